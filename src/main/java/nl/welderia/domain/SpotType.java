@@ -1,0 +1,5 @@
+package nl.welderia.domain;
+
+public enum SpotType {
+	NORMAL, UNSELECTED;
+}
