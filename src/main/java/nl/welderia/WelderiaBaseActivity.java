@@ -122,6 +122,7 @@ public class WelderiaBaseActivity extends SlidingFragmentActivity implements
 			e.printStackTrace();
 		}
 
+		loginService.addListener(this);
 		checkAppVersion();
 	}
 

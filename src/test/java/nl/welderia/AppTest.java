@@ -1,0 +1,103 @@
+package nl.welderia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import backend.BackendServer;
+import nl.welderia.content.WelderiaContentProvider;
+import nl.welderia.net.RestClient;
+
+/** Runs each test against a fresh backend replacement, with helpers to wait for the app's tasks. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected BackendServer backend;
+
+	@Before
+	public void startBackend() {
+		backend = BackendServer.start();
+	}
+
+	@After
+	public void stopBackend() {
+		backend.stop();
+	}
+
+	/** Runs the main looper until the condition holds; the app's tasks work on other threads. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The message of the newest alert, waiting for it to show. */
+	public static String alertMessage() {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return shadowOf(dialog).getMessage().toString();
+	}
+
+	/** Registers a user on the backend and returns its id. */
+	public static String register(String name, String password) throws Exception {
+		JSONObject result = RestClient.formPost("http://kiteapp.example/api/user/register/",
+				Map.of("username", name, "password", password, "email", name + "@mail.example"));
+		return result.getJSONArray("Data").getJSONObject(0).getString("UserId");
+	}
+
+	/** Stores the logged in user, as a log in does. */
+	public static void storeUser(android.content.Context context, String id, String name) {
+		ContentValues values = new ContentValues();
+		values.put("userid", id);
+		values.put("username", name);
+		context.getContentResolver().insert(WelderiaContentProvider.CONTENT_USERS_URI, values);
+	}
+
+	/** Whether a shown view under root shows the text. */
+	public static boolean shows(View root, String text) {
+		if (root == null || !root.isShown()) {
+			return false;
+		}
+		if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
+			return true;
+		}
+		if (root instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				if (shows(group.getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}
