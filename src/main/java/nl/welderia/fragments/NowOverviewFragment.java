@@ -2,8 +2,11 @@ package nl.welderia.fragments;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -27,6 +30,7 @@ import nl.welderia.content.WelderiaContentProvider;
 import nl.welderia.content.NowOnTheWaterAdapter;
 import nl.welderia.domain.KiteSession;
 import nl.welderia.domain.User;
+import nl.welderia.location.LocationProvider;
 import nl.welderia.service.KiteSessionService;
 import nl.welderia.service.listeners.KiteSessionServiceListener;
 import nl.welderia.service.listeners.LoginServiceListener;
@@ -66,6 +70,8 @@ public class NowOverviewFragment extends Fragment implements KiteSessionServiceL
 				// field.
 				Cursor c = getActivity().managedQuery(Uri.parse(WelderiaContentProvider.CONTENT_USERS_URI.toString()), null, null, null, null);
 				currentUser = WelderiaContentProcessor.parseUser(c);
+				LocationProvider.getInstance().setLocationManager((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE));
+				LocationProvider.getInstance().initialize();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -151,7 +157,11 @@ public class NowOverviewFragment extends Fragment implements KiteSessionServiceL
 		@Override
 		protected Void doInBackground(User... params) {
 			User user = params[0];
-
+			// The last known fix, without waiting for one; GPS off or no fix yet gives 0,0.
+			Location location = LocationProvider.getInstance().isProviderEnabled(LocationManager.GPS_PROVIDER) ? LocationProvider.getInstance().getCurrentLocation() : null;
+			user.setLocation(location != null ? location : new Location(""));
+			// Get sessions now on the water from server
+			sessionService.getKiteSessionsNowOnTheWater(user);
 			return null;
 		}
 
@@ -188,7 +198,14 @@ public class NowOverviewFragment extends Fragment implements KiteSessionServiceL
 	}
 
 	@Override
-	public void onSuccessKiteSessions(List<KiteSession> sessions) {
+	public void onSuccessKiteSessions(final List<KiteSession> sessions) {
+		getActivity().runOnUiThread(new Runnable() {
+			public void run() {
+				NowOverviewFragment.this.sessions.clear();
+				NowOverviewFragment.this.sessions.addAll(sessions);
+				onUpdateGui();
+			}
+		});
 	}
 
 	@Override
