@@ -578,7 +578,7 @@ public class CheckOutFragment extends Fragment implements EquipmentServiceListen
 					// overwrites the previous one.
 					File photo = new File(Environment.getExternalStorageDirectory(),  "kitesession_checkin.jpg");
 					modPhotoUri = Uri.fromFile(photo);
-					camintent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+					camintent.putExtra(MediaStore.EXTRA_OUTPUT, modPhotoUri);
 	        		startActivityForResult(camintent, TAKE_PICTURE);
 	        		break;
 	        	case 2:
@@ -856,8 +856,8 @@ public class CheckOutFragment extends Fragment implements EquipmentServiceListen
 						}
 					}	
 				} else {
-					if(photoUri != null) {
-						Log.d("WELDERIA", photoUri.toString());
+					if(modPhotoUri != null) {
+						Log.d("WELDERIA", modPhotoUri.toString());
 						
 						try {							
 							Bitmap image = ImageUtils.ShrinkBitmap(getActivity(), modPhotoUri, 128, 128);
