@@ -145,23 +145,29 @@ public class GearOverviewFragment extends Fragment implements EquipmentServiceLi
 	}
 	
 	/**
-	 * Only replaces the list contents. The adapters are notified afterwards, when the task's
-	 * onPostExecute calls onUpdateGui. An empty result empties that section.
+	 * Replaces the list contents on the UI thread, where the list reads them, and notifies the
+	 * sectioned adapter at once. An empty result empties that section.
 	 */
 	@Override
 	public void onSuccessEquipment(List<Board> boards, List<Kite> kites) {
-		synchronized (this.boards) {
-			if(this.boards != null) {
-				this.boards.clear();
-				this.boards.addAll(boards);
+		getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				synchronized (GearOverviewFragment.this.boards) {
+					if(GearOverviewFragment.this.boards != null) {
+						GearOverviewFragment.this.boards.clear();
+						GearOverviewFragment.this.boards.addAll(boards);
+					}
+				}
+				synchronized (GearOverviewFragment.this.kites) {
+					if(GearOverviewFragment.this.kites != null) {
+						GearOverviewFragment.this.kites.clear();
+						GearOverviewFragment.this.kites.addAll(kites);
+					}
+				}
+				gearAdapter.notifyDataSetChanged();
 			}
-		}
-		synchronized (this.kites) {
-			if(this.kites != null) {
-				this.kites.clear();
-				this.kites.addAll(kites);
-			}
-		}	
+		});
 	}
 
 	@Override

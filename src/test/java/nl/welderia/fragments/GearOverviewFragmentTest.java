@@ -1,0 +1,110 @@
+package nl.welderia.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import nl.welderia.R;
+import nl.welderia.content.WelderiaContentProvider;
+import nl.welderia.net.RestClient;
+
+public class GearOverviewFragmentTest extends ScreenTest {
+
+	private void addThroughCascade(String type, String brand, String model, String year, String size) {
+		activity.findViewById(R.id.addbutton).performClick();
+		choose(R.id.addgear_spinner_types, type);
+		choose(R.id.addgear_spinner_brands, brand);
+		choose(R.id.addgear_spinner_models, model);
+		choose(R.id.addgear_spinner_years, year);
+		choose(R.id.addgear_spinner_sizes, size);
+		waitFor(() -> true);
+		activity.findViewById(R.id.addbutton).performClick();
+		waitForScreen(R.id.gear_listview);
+	}
+
+	private void addOnBackend(String yearId, String sizeId) throws Exception {
+		RestClient.getJSONObject("http://gearshop.example/api/gear/" + yearId + "/size/" + sizeId
+				+ "/add2user/?userid=" + userId);
+	}
+
+	private JSONObject equipment() throws Exception {
+		return RestClient.getJSONObject("http://gearshop.example/api/user/equipment//?userid=" + userId)
+				.getJSONArray("Data").getJSONObject(0);
+	}
+
+	@Test
+	public void addsAKiteAndABoardFromTheCatalogAndListsThem() throws Exception {
+		openFromMenu(3);
+		waitForScreen(R.id.gear_listview);
+		addThroughCascade("Kites", "Skyfoil", "Gust", "2011", "12 m.");
+		addThroughCascade("Boards", "Plankwerk", "Freeride", "2012", "142 cm. x 43 cm.");
+		assertTrue(shows(content(), "KITES") && shows(content(), "BOARDS"));
+		assertTrue(shows(content(), "Skyfoil") && shows(content(), "Gust 2011") && shows(content(), "12 m\u00b2"));
+		assertTrue(shows(content(), "Plankwerk") && shows(content(), "Freeride 2012") && shows(content(), "142x43 cm"));
+		ImageView kiteImage = (ImageView) activity.findViewById(R.id.gear_image);
+		assertEquals(R.drawable.icons_kite, shadowOf(kiteImage.getDrawable()).getCreatedFromResId());
+		assertEquals(1, equipment().getJSONArray("Kites").length());
+		assertEquals(1, equipment().getJSONArray("Boards").length());
+	}
+
+	@Test
+	public void pullingRefreshesAndDeleteRetiresAnItem() throws Exception {
+		addOnBackend("111", "1111");
+		activity.switchContent(new GearOverviewFragment());
+		waitForScreen(R.id.gear_listview);
+		addOnBackend("411", "4111");
+		pull(activity.findViewById(R.id.gear_listview));
+		waitForScreen(R.id.gear_listview);
+		assertTrue(shows(content(), "Skyfoil") && shows(content(), "Tideboard"));
+
+		ViewGroup list = ((PullToRefreshListView) activity.findViewById(R.id.gear_listview)).getRefreshableView();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (shows(list.getChildAt(i), "Skyfoil")) {
+				list.getChildAt(i).findViewById(R.id.gear_delete).performClick();
+			}
+		}
+		waitForScreen(R.id.gear_listview);
+		assertTrue(!shows(content(), "Skyfoil") && shows(content(), "Tideboard"));
+		assertEquals(0, equipment().getJSONArray("Kites").length());
+		assertEquals(1, equipment().getJSONArray("Boards").length());
+	}
+
+	@Test
+	public void addWithoutASizeAsksForOneAndCancelReturns() {
+		activity.switchContent(new GearOverviewFragment());
+		waitForScreen(R.id.gear_listview);
+		activity.findViewById(R.id.addbutton).performClick();
+		choose(R.id.addgear_spinner_types, "Kites");
+		choose(R.id.addgear_spinner_brands, "Skyfoil");
+		choose(R.id.addgear_spinner_models, "Gust");
+		choose(R.id.addgear_spinner_years, "2011");
+		waitFor(() -> offers(R.id.addgear_spinner_sizes).equals("Choose a size, 9 m., 12 m."));
+		activity.findViewById(R.id.addbutton).performClick();
+		assertEquals(activity.getString(R.string.addgear_nosize), alertMessage());
+		activity.findViewById(R.id.cancelbutton).performClick();
+		waitForScreen(R.id.gear_listview);
+	}
+
+	@Test
+	public void aRefusedLoadShowsTheErrorAndOkLeavesForNowOnTheWater() {
+		activity.getContentResolver().delete(WelderiaContentProvider.CONTENT_USERS_URI, null, null);
+		storeUser(activity, "99", "unknown");
+		activity.switchContent(new GearOverviewFragment());
+		waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(activity.getResources().getStringArray(R.array.errorCodes)[4], alertMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> activity.findViewById(R.id.now_listview) != null && activity.findViewById(R.id.gear_listview) == null);
+	}
+}
