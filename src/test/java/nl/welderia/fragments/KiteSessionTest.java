@@ -208,7 +208,11 @@ public class KiteSessionTest extends AppTest {
 	public void aFailureOfTheBackendShowsItsTextAndOkReturnsToNowOnTheWater() {
 		storeUser(RuntimeEnvironment.getApplication(), "99", "unknown");
 		gps(true);
-		openCheckIn();
+		activity = Robolectric.setupActivity(WelderiaBaseActivity.class);
+		// now on the water's load is refused first
+		alert(errorText(4)).dismiss();
+		click(R.id.checkinnavbar);
+		waitFor(() -> content() instanceof CheckInFragment);
 		alert(errorText(4)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> content() instanceof NowOverviewFragment);
 	}
