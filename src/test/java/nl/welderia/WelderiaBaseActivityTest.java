@@ -8,19 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
-import java.util.concurrent.ThreadPoolExecutor;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import nl.welderia.content.SocialManager;
 import nl.welderia.content.WelderiaContentProvider;
@@ -28,6 +27,9 @@ import nl.welderia.fragments.*;
 import nl.welderia.net.RestClient;
 
 public class WelderiaBaseActivityTest extends AppTest {
+
+	/** Runs the app's background tasks, only when settle() lets them. */
+	static PausedExecutorService tasks;
 
 	/** Opens the main screen for a registered user with a kite, a board and a spot, GPS off. */
 	static WelderiaBaseActivity open() throws Exception {
@@ -39,16 +41,21 @@ public class WelderiaBaseActivityTest extends AppTest {
 		storeUser(app, id, "kiter");
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
 		WelderiaBaseActivity a = Robolectric.setupActivity(WelderiaBaseActivity.class);
 		settle();
 		return a;
 	}
 
-	/** Waits until no task of the app runs and the main looper is idle. */
+	/**
+	 * Lets the UI thread (layout included) finish its work before each round of background
+	 * tasks, as on a phone where the network is slower than a frame, until nothing is left.
+	 */
 	static void settle() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-				&& shadowOf(Looper.getMainLooper()).isIdle());
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (tasks.runAll() > 0);
 	}
 
 	static Fragment content(WelderiaBaseActivity a) {
