@@ -24,12 +24,14 @@ public class CountryCurrencyUtils {
 	}
 	
 	/**
-	 * Each entry must have the form "id:name". initialize appends to the lists, so calling it
-	 * twice duplicates every entry.
+	 * Each entry must have the form "id:name". initialize refills the lists, so calling it
+	 * again does not duplicate the entries.
 	 */
 	public void initialize(Context context, int countriesarray, int currenciesarray) {
 		String[] countries = context.getResources().getStringArray(countriesarray);
 		String[] currencies = context.getResources().getStringArray(currenciesarray);
+		this.countries.clear();
+		this.currencies.clear();
 				
 		for(String country : countries) {
 			// There is no try here, so a country entry without ":" throws and stops initialize.
