@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendServer;
@@ -74,6 +77,26 @@ public abstract class AppTest {
 		JSONObject result = RestClient.formPost("http://kiteapp.example/api/user/register/",
 				Map.of("username", name, "password", password, "email", name + "@mail.example"));
 		return result.getJSONArray("Data").getJSONObject(0).getString("UserId");
+	}
+
+	/** Registers and stores a user with a favourite spot (Wijk aan Zee), a kite and a board. */
+	public static String kiter() throws Exception {
+		String id = register("kiter", "secret");
+		RestClient.getJSONObject("http://kitespots.example/api/kitespot/1001/createlocal/?userid=" + id);
+		RestClient.getJSONObject("http://gearshop.example/api/gear/111/size/1111/add2user/?userid=" + id);
+		RestClient.getJSONObject("http://gearshop.example/api/gear/311/size/3111/add2user/?userid=" + id);
+		storeUser(RuntimeEnvironment.getApplication(), id, "kiter");
+		return id;
+	}
+
+	/** Pulls the list down from its top and lets go, as a finger does. */
+	public static void pull(View list) {
+		long time = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int y = 30; y <= 600; y += 20) {
+			list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 10, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 10, 600, 0));
 	}
 
 	/** Stores the logged in user, as a log in does. */

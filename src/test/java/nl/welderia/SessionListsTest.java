@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.location.LocationManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -28,15 +26,6 @@ import nl.welderia.net.RestClient;
 
 public class SessionListsTest extends AppTest {
 
-	/** Registers and stores a user with a spot and a kite (the backend's item 1). */
-	private String user() throws Exception {
-		String id = register("kiter", "secret1");
-		RestClient.getJSONObject("http://kitespots.example/api/kitespot/1001/createlocal/?userid=" + id);
-		RestClient.getJSONObject("http://gearshop.example/api/gear/111/size/1111/add2user/?userid=" + id);
-		storeUser(RuntimeEnvironment.getApplication(), id, "kiter");
-		return id;
-	}
-
 	/** Checks in and out through the backend's own endpoints. */
 	private void session(String user, String spot, String windMin, String windMax, String rating) throws Exception {
 		String id = RestClient.formPost("http://kitelog.example/api/kitesession/checkin/",
@@ -55,16 +44,6 @@ public class SessionListsTest extends AppTest {
 		return list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
 	}
 
-	/** Pulls the list down by touch, as a user does. */
-	private static void pull(Activity activity, int id) {
-		View view = activity.findViewById(id);
-		long t = SystemClock.uptimeMillis();
-		for (float[] e : new float[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 40},
-				{MotionEvent.ACTION_MOVE, 80}, {MotionEvent.ACTION_MOVE, 1000}, {MotionEvent.ACTION_UP, 1000}}) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) e[0], 50, e[1], 0));
-		}
-	}
-
 	/** Opens the sessions screen from the menu (row 5). */
 	private static void openSessions(Activity activity) {
 		((ListView) activity.findViewById(R.id.menu_frame).findViewById(android.R.id.list)).performItemClick(null, 5, 5);
@@ -73,7 +52,7 @@ public class SessionListsTest extends AppTest {
 
 	@Test
 	public void sessionsListsTheUsersSessionsNewestFirstAndPullingRefreshes() throws Exception {
-		String user = user();
+		String user = kiter();
 		session(user, "1001", "12", "20", "3");
 		Activity activity = Robolectric.setupActivity(WelderiaBaseActivity.class);
 		openSessions(activity);
@@ -83,7 +62,7 @@ public class SessionListsTest extends AppTest {
 		assertTrue(shows(row(list, 0), "12 - 20 knots"));
 		assertEquals(3f, ((RatingBar) row(list, 0).findViewById(R.id.sessionoverview_ratingbar_rating)).getRating(), 0);
 		session(user, "1002", "8", "14", "2");
-		pull(activity, R.id.sessionoverview_listview);
+		pull(activity.findViewById(R.id.sessionoverview_listview));
 		waitFor(() -> shows(row(list, 0), "Workum") && shows(row(list, 1), "Wijk aan Zee"));
 	}
 
@@ -96,7 +75,7 @@ public class SessionListsTest extends AppTest {
 
 	@Test
 	public void nowOnTheWaterListsSessionsNewestFirstWithoutWaitingForAFixAndPullingRefreshes() throws Exception {
-		String user = user();
+		String user = kiter();
 		session(user, "1001", "12", "20", "3");
 		Activity activity = mainScreen(true);
 		ListView list = list(activity, R.id.now_listview);
@@ -104,13 +83,13 @@ public class SessionListsTest extends AppTest {
 		assertTrue(shows(row(list, 0), "Skyfoil Gust 2011 9m"));
 		assertTrue(shows(row(list, 0), "12 - 20 knots"));
 		session(user, "1002", "8", "14", "2");
-		pull(activity, R.id.now_listview);
+		pull(activity.findViewById(R.id.now_listview));
 		waitFor(() -> shows(row(list, 0), "Workum") && shows(row(list, 1), "Wijk aan Zee"));
 	}
 
 	@Test
 	public void nowOnTheWaterLoadsWithGpsOff() throws Exception {
-		session(user(), "1001", "12", "20", "3");
+		session(kiter(), "1001", "12", "20", "3");
 		ListView list = list(mainScreen(false), R.id.now_listview);
 		waitFor(() -> shows(row(list, 0), "Wijk aan Zee"));
 	}

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import nl.welderia.content.SocialManager;
 import nl.welderia.content.WelderiaContentProvider;
 import nl.welderia.fragments.*;
-import nl.welderia.net.RestClient;
 
 public class WelderiaBaseActivityTest extends AppTest {
 
@@ -34,11 +33,7 @@ public class WelderiaBaseActivityTest extends AppTest {
 	/** Opens the main screen for a registered user with a kite, a board and a spot, GPS off. */
 	static WelderiaBaseActivity open() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		String id = register("kiter", "secret");
-		RestClient.getJSONObject("http://gearshop.example/api/gear/111/size/1111/add2user/?userid=" + id);
-		RestClient.getJSONObject("http://gearshop.example/api/gear/311/size/3111/add2user/?userid=" + id);
-		RestClient.getJSONObject("http://kitespots.example/api/kitespot/1001/createlocal/?userid=" + id);
-		storeUser(app, id, "kiter");
+		kiter();
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		tasks = new PausedExecutorService();

@@ -67,13 +67,12 @@ public class KiteSessionTest extends AppTest {
 
 	/** Stores a user; a kiter has Wijk aan Zee as favourite spot, a kite and a board. */
 	private void user(boolean kiter) throws Exception {
-		userId = register("kiter", "secret");
 		if (kiter) {
-			RestClient.getJSONObject("http://kitespots.example/api/kitespot/1001/createlocal/?userid=" + userId);
-			RestClient.getJSONObject("http://gearshop.example/api/gear/111/size/1111/add2user/?userid=" + userId);
-			RestClient.getJSONObject("http://gearshop.example/api/gear/311/size/3111/add2user/?userid=" + userId);
+			userId = kiter();
+		} else {
+			userId = register("kiter", "secret");
+			storeUser(RuntimeEnvironment.getApplication(), userId, "kiter");
 		}
-		storeUser(RuntimeEnvironment.getApplication(), userId, "kiter");
 	}
 
 	/** Turns GPS on with a fix near Wijk aan Zee, or off. */

@@ -1,7 +1,5 @@
 package nl.welderia.fragments;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -67,15 +65,5 @@ public abstract class ScreenTest extends AppTest {
 			texts.append(i == 0 ? "" : ", ").append(spinner.getItemAtPosition(i));
 		}
 		return texts.toString();
-	}
-
-	/** Pulls the list down from its top and lets go, as a finger does. */
-	protected void pull(View list) {
-		long time = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		for (int y = 30; y <= 600; y += 20) {
-			list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 10, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 10, 600, 0));
 	}
 }
