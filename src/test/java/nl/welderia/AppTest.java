@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -61,6 +62,17 @@ public abstract class AppTest {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/**
+	 * Opens the main screen and waits for now on the water's first load to end: leaving the
+	 * screen during that load crashes (its task calls getActivity() after the fragment is gone).
+	 */
+	public static WelderiaBaseActivity mainScreen() {
+		WelderiaBaseActivity activity = Robolectric.setupActivity(WelderiaBaseActivity.class);
+		waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+		return activity;
 	}
 
 	/** The message of the newest alert other than a progress dialog, waiting for it to show. */

@@ -54,7 +54,7 @@ public class SessionListsTest extends AppTest {
 	public void sessionsListsTheUsersSessionsNewestFirstAndPullingRefreshes() throws Exception {
 		String user = kiter();
 		session(user, "1001", "12", "20", "3");
-		Activity activity = Robolectric.setupActivity(WelderiaBaseActivity.class);
+		Activity activity = mainScreen();
 		openSessions(activity);
 		ListView list = list(activity, R.id.sessionoverview_listview);
 		waitFor(() -> shows(row(list, 0), "Wijk aan Zee " + new SimpleDateFormat("dd-MM-yyyy").format(new Date())));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -101,8 +100,6 @@ public class GearOverviewFragmentTest extends ScreenTest {
 		activity.getContentResolver().delete(WelderiaContentProvider.CONTENT_USERS_URI, null, null);
 		storeUser(activity, "99", "unknown");
 		activity.switchContent(new GearOverviewFragment());
-		waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals(activity.getResources().getStringArray(R.array.errorCodes)[4], alertMessage());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> activity.findViewById(R.id.now_listview) != null && activity.findViewById(R.id.gear_listview) == null);

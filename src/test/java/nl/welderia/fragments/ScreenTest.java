@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.Spinner;
 
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -22,7 +21,7 @@ public abstract class ScreenTest extends AppTest {
 	public void openMainScreen() throws Exception {
 		userId = register("kiter", "secret");
 		storeUser(RuntimeEnvironment.getApplication(), userId, "kiter");
-		activity = Robolectric.setupActivity(WelderiaBaseActivity.class);
+		activity = mainScreen();
 	}
 
 	/** Opens a screen through its row of the sliding menu. */
