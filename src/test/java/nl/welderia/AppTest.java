@@ -40,8 +40,10 @@ public abstract class AppTest {
 		backend = BackendServer.start();
 	}
 
+	/** A load still running would end in the next test, against a stopped backend. */
 	@After
 	public void stopBackend() {
+		waitFor(AppTest::loaded);
 		backend.stop();
 	}
 
@@ -70,9 +72,14 @@ public abstract class AppTest {
 	 */
 	public static WelderiaBaseActivity mainScreen() {
 		WelderiaBaseActivity activity = Robolectric.setupActivity(WelderiaBaseActivity.class);
-		waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+		waitFor(AppTest::loaded);
 		return activity;
+	}
+
+	/** Whether no progress dialog shows. */
+	static boolean loaded() {
+		return !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	/** The message of the newest alert other than a progress dialog, waiting for it to show. */
