@@ -121,4 +121,21 @@ public class EditProfileTest extends AppTest {
 		save();
 		assertEquals(a.getString(R.string.editprofile_error_required), alertMessage());
 	}
+
+	@Test
+	public void aClearedEmailIsRefusedAndATypedOneSaves() throws Exception {
+		a = open();
+		choose(a, 0);
+		type(R.id.editprofile_email, "");
+		save();
+		assertEquals(a.getString(R.string.editprofile_error_required), alertMessage());
+		choose(a, 1);
+		choose(a, 0);
+		assertEquals("kiter@mail.example", text(R.id.editprofile_email));
+		type(R.id.editprofile_email, "kees@mail.example");
+		save();
+		choose(a, 1);
+		choose(a, 0);
+		assertEquals("kees@mail.example", text(R.id.editprofile_email));
+	}
 }

@@ -184,9 +184,10 @@ public class EditProfileFragment extends Fragment implements LoginServiceListene
 									ex.printStackTrace();
 								}
 								
-								// This checks currentUser as it was loaded, before the typed
-								// values below are copied into it. An email field cleared on
-								// screen therefore does not fail here.
+								// The typed email goes into currentUser first, so an email field
+								// cleared on screen fails here.
+								if( null != currentUser )
+									currentUser.setEmail(emailView.getText().toString());
 								if( !validate() ) {
 									
 									ViewUtils.alertbox(getActivity(),
@@ -208,7 +209,6 @@ public class EditProfileFragment extends Fragment implements LoginServiceListene
 									currentUser.setPassword(passwordView.getText().toString());
 								}
 								currentUser.setCity(cityView.getText().toString());
-								currentUser.setEmail(emailView.getText().toString());
 								currentUser.setFirstName(firstnameView.getText().toString());
 								currentUser.setLastName(lastnameView.getText().toString());
 								// Length and weight must hold plain numbers with a dot.
