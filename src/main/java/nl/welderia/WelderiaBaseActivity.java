@@ -94,8 +94,12 @@ public class WelderiaBaseActivity extends SlidingFragmentActivity implements
 
 		// set the Above View
 		setContentView(R.layout.content_frame);
-		getSupportFragmentManager().beginTransaction()
-				.replace(R.id.content_frame, mContent).commit();
+		// A restored fragment is already in the frame; replacing it with itself would take it out
+		// and leave its new view outside the frame.
+		if (!mContent.isAdded()) {
+			getSupportFragmentManager().beginTransaction()
+					.replace(R.id.content_frame, mContent).commit();
+		}
 
 		// set the Behind View
 		setBehindContentView(R.layout.menu_frame);

@@ -20,6 +20,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import nl.welderia.net.RestClient;
@@ -85,6 +86,17 @@ public class SessionListsTest extends AppTest {
 		session(user, "1002", "8", "14", "2");
 		pull(activity.findViewById(R.id.now_listview));
 		waitFor(() -> shows(row(list, 0), "Workum") && shows(row(list, 1), "Wijk aan Zee"));
+	}
+
+	@Test
+	public void bothListsLoadAgainAfterARotation() throws Exception {
+		session(kiter(), "1001", "12", "20", "3");
+		ActivityController<WelderiaBaseActivity> controller = Robolectric.buildActivity(WelderiaBaseActivity.class).setup();
+		controller.recreate();
+		waitFor(() -> shows(row(list(controller.get(), R.id.now_listview), 0), "Wijk aan Zee"));
+		openSessions(controller.get());
+		controller.recreate();
+		waitFor(() -> shows(row(list(controller.get(), R.id.sessionoverview_listview), 0), "Wijk aan Zee"));
 	}
 
 	@Test

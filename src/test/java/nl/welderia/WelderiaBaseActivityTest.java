@@ -17,6 +17,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -29,6 +30,7 @@ public class WelderiaBaseActivityTest extends AppTest {
 
 	/** Runs the app's background tasks, only when settle() lets them. */
 	static PausedExecutorService tasks;
+	static ActivityController<WelderiaBaseActivity> controller;
 
 	/** Opens the main screen for a registered user with a kite, a board and a spot, GPS off. */
 	static WelderiaBaseActivity open() throws Exception {
@@ -38,9 +40,9 @@ public class WelderiaBaseActivityTest extends AppTest {
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		tasks = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(tasks);
-		WelderiaBaseActivity a = Robolectric.setupActivity(WelderiaBaseActivity.class);
+		controller = Robolectric.buildActivity(WelderiaBaseActivity.class).setup();
 		settle();
-		return a;
+		return controller.get();
 	}
 
 	/**
@@ -134,6 +136,26 @@ public class WelderiaBaseActivityTest extends AppTest {
 		choose(a, 8);
 		assertTrue(shows(a.findViewById(R.id.about_text), "Version: 1.0"));
 		assertTrue(shows(a.findViewById(R.id.memory_text), "Max memory: "));
+		a = controller.recreate().get();
+		settle();
+		assertTrue(shows(a.findViewById(R.id.about_text), "Version: 1.0"));
+	}
+
+	@Test
+	public void leavingAScreenDuringItsLoadOrItsLogOutBreaksNothing() throws Exception {
+		WelderiaBaseActivity a = open();
+		// the rows' taps run the UI thread only: sessions, then now on the water, are left loading
+		for (int row : new int[] { 5, 1, 8 }) {
+			shadowOf((ListView) a.findViewById(android.R.id.list)).performItemClick(row);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		settle();
+		assertTrue(content(a) instanceof AboutFragment);
+		assertTrue(loaded());
+		shadowOf((ListView) a.findViewById(android.R.id.list)).performItemClick(9);
+		a = controller.recreate().get();
+		settle();
+		assertTrue(content(a) instanceof AboutFragment);
 	}
 
 	@Test

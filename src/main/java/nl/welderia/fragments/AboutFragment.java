@@ -27,9 +27,7 @@ public class AboutFragment extends Fragment {
 	
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		// Texts are filled only on a fresh creation. On a restore, this method leaves them
-		// untouched.
-		if (savedInstanceState == null) {		
+		// Texts are filled on every creation of the view, a restored one too.
 			aboutView = (TextView) getView().findViewById(R.id.about_text);
 			memoryView = (TextView) getView().findViewById(R.id.memory_text);	
 			
@@ -47,7 +45,6 @@ public class AboutFragment extends Fragment {
 				// the version lookup.
 				Log.v("WELDERIA", e.getMessage());
 			}
-		}
 	}
 	
 	@Override

@@ -124,15 +124,13 @@ public class CheckInFragment extends Fragment implements EquipmentServiceListene
 	
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		// All setup runs only on first creation. A fragment recreated with saved state registers
-		// no service listeners, builds no adapters and wires no buttons.
-		if(savedInstanceState == null) {
+		// All setup runs on every creation of the view, a restored one too: service listeners,
+		// adapters and buttons.
 			spotService.addListener(this);
 			equipmentService.addListener(this);
 			kiteSessionService.addListener(this);
 	
 			//Adapters for the boards, kites and favorite spots spinners
-			//savedInstanceState == null means first time.
 			boardsAdapter = new ArrayAdapter<Board>(getActivity(), R.layout.welderia_spinner_singleline, boards);
 			kitesAdapter = new ArrayAdapter<Kite>(getActivity(), R.layout.welderia_spinner_singleline, kites);
 			favoriteSpotsAdapter = new ArrayAdapter<Spot>(getActivity(), R.layout.welderia_spinner_singleline, favoriteSpots);
@@ -224,13 +222,14 @@ public class CheckInFragment extends Fragment implements EquipmentServiceListene
 					LocationProvider.getInstance().setLocationManager(locMan);
 					LocationProvider.getInstance().initialize();
 					
-					if (LocationProvider.getInstance().isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+					if (LocationProvider.getInstance().isProviderEnabled(LocationManager.GPS_PROVIDER)
+							&& LocationProvider.getInstance().getCurrentLocation() != null) {
 						setLoading(true);
 						
-						// Polls the provider until it yields a fix, so when GPS is enabled this
-						// block returns only once currentUser holds a real location. Together with
-						// the two fallbacks, currentUser always has a location before the
-						// equipment task starts.
+						// Takes the provider's fix; GPS without a fix yet takes the fallback below,
+						// as no GPS does, so the UI thread never waits for one. Together with the
+						// two fallbacks, currentUser always has a location before the equipment
+						// task starts.
 						while (currentUser.getLocation()==null){
 							currentUser.setLocation(LocationProvider.getInstance().getCurrentLocation());
 						}
@@ -295,7 +294,6 @@ public class CheckInFragment extends Fragment implements EquipmentServiceListene
 					}
 				}
 			});
-		}
 	}
 	
 	/**
@@ -304,6 +302,9 @@ public class CheckInFragment extends Fragment implements EquipmentServiceListene
 	 * clears the field.
 	 */
 	private void setLoading(final boolean loading){
+		if(getActivity() == null) {
+			return;
+		}
 		getActivity().runOnUiThread(new Runnable() {
 			
 			@Override
@@ -340,6 +341,11 @@ public class CheckInFragment extends Fragment implements EquipmentServiceListene
 		stopFacebookTask();
 		stopEquipmentTask();
 		stopCheckInTask();
+		// The cancelled tasks end after the fragment has left its activity, so their dialog
+		// closes here.
+		if(progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		
 		//Request garbage collection manually
 		System.gc();
@@ -971,6 +977,9 @@ public class CheckInFragment extends Fragment implements EquipmentServiceListene
 		 * progressDialog field.
 		 */
 		private void setLoading(final boolean loading){
+			if(getActivity() == null) {
+				return;
+			}
 			getActivity().runOnUiThread(new Runnable() {
 				
 				@Override
@@ -1060,6 +1069,9 @@ public class CheckInFragment extends Fragment implements EquipmentServiceListene
 		
 
 		private void setLoading(final boolean loading){
+			if(getActivity() == null) {
+				return;
+			}
 			getActivity().runOnUiThread(new Runnable() {
 				
 				@Override

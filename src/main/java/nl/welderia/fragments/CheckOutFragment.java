@@ -141,9 +141,8 @@ public class CheckOutFragment extends Fragment implements EquipmentServiceListen
 	
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		// All views, adapters and listeners are wired only on a fresh creation. When restored with
-		// saved state, none of this setup runs.
-		if(savedInstanceState == null) {
+		// All views, adapters and listeners are wired on every creation of the view, a restored
+		// one too.
 			kiteSessionService.addListener(this);
 			
 			// loadFromRepository must run before the adapters are built: it replaces the boards
@@ -312,7 +311,6 @@ public class CheckOutFragment extends Fragment implements EquipmentServiceListen
 			});
 
 			setUserInterface(getArguments());
-		}
 	}
 	
 	
@@ -518,10 +516,10 @@ public class CheckOutFragment extends Fragment implements EquipmentServiceListen
 			try {						
 				kiteSessionService.checkoutAndSubmit(ks);				
 					
-				// A photo is uploaded only when both URIs are set and are not the same Uri object.
-				// Without an upload, the checkout is posted to Facebook here when authorized.
-				// After an upload, onSuccessPhotoUpload does that posting.
-				if(photoUri != null && modPhotoUri != null && photoUri != modPhotoUri) {
+				// A photo is uploaded when one was taken or picked at checkout, with or without a
+				// check-in photo. Without an upload, the checkout is posted to Facebook here when
+				// authorized. After an upload, onSuccessPhotoUpload does that posting.
+				if(modPhotoUri != null && photoUri != modPhotoUri) {
 					// The upload is bounded to 1280x1024 and encoded below as JPEG at quality 100,
 					// entirely in memory.
 					Bitmap bm = ShrinkBitmap(modPhotoUri, 1280, 1024);
@@ -816,7 +814,7 @@ public class CheckOutFragment extends Fragment implements EquipmentServiceListen
 					bmpFactoryOptions.inSampleSize = widthRatio; 
 				}
 			} else
-				bmpFactoryOptions.inSampleSize = 2;
+				bmpFactoryOptions.inSampleSize = 1;
 
 			bmpFactoryOptions.inJustDecodeBounds = false;
 			// A second stream is opened because the bounds pass has consumed the first one.

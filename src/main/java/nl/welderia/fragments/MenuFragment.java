@@ -206,6 +206,8 @@ public class MenuFragment extends ListFragment implements LoginServiceListener {
 	///ON SUCCESS & ON FAILURE END
 	@Override
 	public void onDestroyView() {
+		// A logout that ends after the fragment has left its activity has no screen to leave.
+		stopLogoutTask();
 		System.gc();
 		Runtime.getRuntime().gc();
 		super.onDestroyView();

@@ -61,9 +61,8 @@ public class NowOverviewFragment extends Fragment implements KiteSessionServiceL
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		// Setup runs only on a fresh creation. After a state restore, the listener, button,
-		// adapter and first load are not set up again.
-		if (savedInstanceState == null) {
+		// Setup runs on every creation of the view, a restored one too: the listener, button,
+		// adapter and first load.
 			try {
 				// Reads the stored user from the content provider. If the query or parsing throws,
 				// the error is printed and currentUser keeps the empty User created with the
@@ -104,12 +103,17 @@ public class NowOverviewFragment extends Fragment implements KiteSessionServiceL
 			});
 
 			startSessionTask();
-		}
 	}
 
 	@Override
 	public void onDestroy() {
+		// A cancelled load ends after the fragment has left its activity, so its dialog closes
+		// here and the service no longer calls back.
 		stopSessionTask();
+		sessionService.removeListener(this);
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 
 		System.gc();
 		Runtime.getRuntime().gc();
@@ -170,6 +174,9 @@ public class NowOverviewFragment extends Fragment implements KiteSessionServiceL
 		 * dismisses the tracked dialog and clears the field.
 		 */
 		public void setLoading(final boolean loading) {
+			if (getActivity() == null) {
+				return;
+			}
 			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
 					if (loading && progressDialog == null) {

@@ -56,9 +56,7 @@ public class SessionOverviewFragment extends Fragment implements KiteSessionServ
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		// Setup runs only on a fresh creation. After a state restore, nothing below is registered
-		// or loaded again.
-		if (savedInstanceState == null) {
+		// Setup runs on every creation of the view, a restored one too.
 			try {
 				// If reading or parsing the stored user throws, currentUser keeps its empty
 				// default User.
@@ -95,7 +93,6 @@ public class SessionOverviewFragment extends Fragment implements KiteSessionServ
 			});
 
 			startSessionTask();
-		}
 	}
 
 	void startSessionTask() {
@@ -144,6 +141,9 @@ public class SessionOverviewFragment extends Fragment implements KiteSessionServ
 		}
 
 		public void setLoading(final boolean loading) {
+			if (getActivity() == null) {
+				return;
+			}
 			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
 					if (loading && progressDialog == null) {
@@ -160,6 +160,13 @@ public class SessionOverviewFragment extends Fragment implements KiteSessionServ
 
 	@Override
 	public void onDestroy() {
+		// A cancelled load ends after the fragment has left its activity, so its dialog closes
+		// here and the service no longer calls back.
+		stopSessionTask();
+		kitesessionService.removeListener(this);
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		System.gc();
 		Runtime.getRuntime().gc();
 		super.onDestroy();

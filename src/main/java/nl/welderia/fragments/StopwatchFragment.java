@@ -76,9 +76,8 @@ public class StopwatchFragment extends Fragment implements
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		// Setup runs only on a fresh start. When the fragment is restored from saved state, no
-		// views are bound, no listener is added and no stopwatch or task is started.
-		if (savedInstanceState == null) {
+		// Views, listener and stopwatch are set up on every creation of the view, a restored one
+		// too. The upload or Facebook task starts only on a fresh start, not again on a restore.
 			Bundle bundle = getArguments();
 
 			dateView = (TextView) getView().findViewById(
@@ -158,6 +157,7 @@ public class StopwatchFragment extends Fragment implements
 					R.id.stopwatch_sessionactivity);
 
 			// check if bundle contains a picture
+			if (savedInstanceState == null) {
 			if (bundle != null) {
 				// "BITMAP" holds a photo URI string. With a photo, only the upload task starts,
 				// and Facebook is notified from onSuccessPhotoUpload. Without a photo, the
@@ -180,6 +180,7 @@ public class StopwatchFragment extends Fragment implements
 
 	@Override
 	public void onDestroy() {
+		stopStopwatch();
 		stopFacebookTask();
 		stopPhotoUploadTask();
 

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -35,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,6 +53,7 @@ import nl.welderia.utils.DateUtils;
 
 public class KiteSessionTest extends AppTest {
 
+	private ActivityController<WelderiaBaseActivity> controller;
 	private WelderiaBaseActivity activity;
 	private String userId;
 
@@ -88,7 +91,8 @@ public class KiteSessionTest extends AppTest {
 
 	/** Opens check in from the navigation bar of the main screen, once that has loaded. */
 	private void openCheckIn() {
-		activity = Robolectric.setupActivity(WelderiaBaseActivity.class);
+		controller = Robolectric.buildActivity(WelderiaBaseActivity.class).setup();
+		activity = controller.get();
 		waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 		click(R.id.checkinnavbar);
 		waitFor(() -> content() instanceof CheckInFragment);
@@ -105,6 +109,14 @@ public class KiteSessionTest extends AppTest {
 	private void stop() {
 		click(R.id.addbutton);
 		waitFor(() -> content() instanceof CheckOutFragment && showing("Wijk aan Zee"));
+	}
+
+	/** Turns the device: the activity is made anew and shows the same screen again. */
+	private void rotate() {
+		Class<?> screen = content().getClass();
+		controller.recreate();
+		activity = controller.get();
+		waitFor(() -> screen.isInstance(content()));
 	}
 
 	private void checkOut() {
@@ -267,5 +279,72 @@ public class KiteSessionTest extends AppTest {
 		((EditText) activity.findViewById(R.id.checkoutview_edittext_remark)).setText("Gusty");
 		checkOut();
 		assertEquals(List.of("Kitesurfing @ Wijk aan Zee.", "Kitesurfing @ Wijk aan Zee. Gusty"), posts());
+	}
+
+	@Test
+	public void eachStepOfASessionWorksAgainAfterARotation() throws Exception {
+		user(true);
+		gps(true);
+		openCheckIn();
+		rotate();
+		checkIn();
+		rotate();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(showing("00:00:0"));
+		stop();
+		rotate();
+		checkOut();
+		assertEquals(1, RestClient.getJSONObject("http://kitelog.example/api/user/sessions/?userid=" + userId)
+				.getJSONArray("Data").length());
+	}
+
+	@Test
+	public void checkInWithGpsOnDoesNotWaitForAFix() throws Exception {
+		user(true);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		// the first fix comes after ten seconds, and ends a wait for it
+		new Thread(() -> {
+			try {
+				Thread.sleep(10000);
+			} catch (InterruptedException e) {
+				return;
+			}
+			gps(true);
+		}).start();
+		long start = System.currentTimeMillis();
+		openCheckIn();
+		assertTrue(System.currentTimeMillis() - start < 10000);
+		checkIn();
+	}
+
+	@Test
+	public void cancellingTheStopwatchStopsItsClock() throws Exception {
+		user(true);
+		gps(true);
+		openCheckIn();
+		checkIn();
+		TextView duration = (TextView) activity.findViewById(R.id.stopwatch_sessionduration);
+		click(R.id.cancelbutton);
+		waitFor(() -> content() instanceof NowOverviewFragment);
+		duration.setText("");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals("", duration.getText().toString());
+	}
+
+	@Test
+	public void aPicturePickedAtCheckOutAloneIsUploaded() throws Exception {
+		user(true);
+		gps(true);
+		openCheckIn();
+		checkIn();
+		stop();
+		select(R.id.checkoutview_spinner_camera, 2);
+		IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
+		Intent picked = new Intent().setData(jpeg(File.createTempFile("picked", ".jpg")));
+		shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, picked);
+		checkOut();
+		waitFor(() -> true);
+		assertTrue(uploaded(1));
 	}
 }
