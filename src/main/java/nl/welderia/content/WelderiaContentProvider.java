@@ -207,7 +207,7 @@ public class WelderiaContentProvider extends ContentProvider {
 		Uri _uri;
 		
 		// SQLiteDatabase.insert returns -1 on failure. Every branch turns a non-positive id into
-		// an SQLException, and on success notifies observers of the new row's URI.
+		// an SQLException, and on success notifies observers of the new row's URI and returns it.
 		switch (uriMatcher.match(uri)) {
 		case KITESESSIONS: {
 			rowID = welderiaDatabase.insert(WelderiaDatabaseConstants.KITESESSION_TABLE, "kitesession", values);
@@ -242,7 +242,7 @@ public class WelderiaContentProvider extends ContentProvider {
 		case BOARDS: {
 			rowID = welderiaDatabase.insert(WelderiaDatabaseConstants.BOARD_TABLE, WelderiaDatabaseConstants.BOARD_TABLE, values);
 			if(rowID>0){
-				_uri = ContentUris.withAppendedId(CONTENT_BOARDS_URI, rowID);
+				_uri = Uri.withAppendedPath(CONTENT_BOARDS_URI, values.getAsString(WelderiaDatabaseConstants.KEY_BOARD_ID));
 				getContext().getContentResolver().notifyChange(_uri, null);
 			} else {
 				throw new SQLException("Failed to insert row into " + uri);
@@ -252,7 +252,7 @@ public class WelderiaContentProvider extends ContentProvider {
 		case KITES: {
 			rowID = welderiaDatabase.insert(WelderiaDatabaseConstants.KITE_TABLE, WelderiaDatabaseConstants.KITE_TABLE, values);
 			if(rowID>0){
-				_uri = ContentUris.withAppendedId(CONTENT_KITES_URI, rowID);
+				_uri = Uri.withAppendedPath(CONTENT_KITES_URI, values.getAsString(WelderiaDatabaseConstants.KEY_KITE_ID));
 				getContext().getContentResolver().notifyChange(_uri, null);
 			} else {
 				throw new SQLException("Failed to insert row into " + uri);
@@ -263,7 +263,7 @@ public class WelderiaContentProvider extends ContentProvider {
 			
 			rowID = welderiaDatabase.insert(WelderiaDatabaseConstants.USER_TABLE, WelderiaDatabaseConstants.USER_TABLE, values);
 			if(rowID>0){
-				_uri = ContentUris.withAppendedId(CONTENT_USERS_URI, rowID);
+				_uri = Uri.withAppendedPath(CONTENT_USERS_URI, values.getAsString(WelderiaDatabaseConstants.KEY_USER_ID));
 				getContext().getContentResolver().notifyChange(_uri, null);
 			} else {
 				throw new SQLException("Failed to insert row into " + uri);
@@ -275,7 +275,7 @@ public class WelderiaContentProvider extends ContentProvider {
 		}
 		}
 
-		return uri;
+		return _uri;
 	}
 
 	@Override
@@ -360,7 +360,6 @@ public class WelderiaContentProvider extends ContentProvider {
 				selectionArgs, null, null, sortOrder);
 		
 		c.setNotificationUri(getContext().getContentResolver(), uri);		
-		getContext().getContentResolver().notifyChange(uri, null);
 		
 		return c;
 	}
@@ -386,6 +385,7 @@ public class WelderiaContentProvider extends ContentProvider {
 
 			count = welderiaDatabase.update(WelderiaDatabaseConstants.KITESESSION_TABLE, values,
 					ket + "=" + segment + selection, selectionArgs);
+			getContext().getContentResolver().notifyChange(uri, null);
 			break;
 		}
 		// These URIs match but change nothing and return 0.
@@ -397,7 +397,9 @@ public class WelderiaContentProvider extends ContentProvider {
 		case BOARDS_ID:
 		case KITES:
 		case KITES_ID:
-		case KITESESSIONS: {
+		case KITESESSIONS:
+		case USERS:
+		case USERS_ID: {
 			break;
 		}
 		default: {
@@ -410,31 +412,32 @@ public class WelderiaContentProvider extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		int count = 0;
+		// Without a selection, a where clause of "1" deletes every row of the table and makes
+		// delete return the number of rows removed.
+		String where = TextUtils.isEmpty(selection) ? "1" : selection;
 		switch (uriMatcher.match(uri)) {
 		case FAVORITESPOTS: {
-			// A where clause of "1" deletes every row of the table and makes delete return the
-			// number of rows removed.
-			count = welderiaDatabase.delete(WelderiaDatabaseConstants.FAVORITESPOT_TABLE, "1", selectionArgs);
+			count = welderiaDatabase.delete(WelderiaDatabaseConstants.FAVORITESPOT_TABLE, where, selectionArgs);
 			break;
 		}
 		case NEARBYSPOTS: {
-			count = welderiaDatabase.delete(WelderiaDatabaseConstants.NEARBYSPOT_TABLE, "1", selectionArgs);
+			count = welderiaDatabase.delete(WelderiaDatabaseConstants.NEARBYSPOT_TABLE, where, selectionArgs);
 			break;
 		}
 		case BOARDS: {
-			count = welderiaDatabase.delete(WelderiaDatabaseConstants.BOARD_TABLE, "1", selectionArgs);
+			count = welderiaDatabase.delete(WelderiaDatabaseConstants.BOARD_TABLE, where, selectionArgs);
 			break;
 		}
 		case KITES: {
-			count = welderiaDatabase.delete(WelderiaDatabaseConstants.KITE_TABLE, "1", selectionArgs);
+			count = welderiaDatabase.delete(WelderiaDatabaseConstants.KITE_TABLE, where, selectionArgs);
 			break;
 		}
 		case KITESESSIONS: {
-			count = welderiaDatabase.delete(WelderiaDatabaseConstants.KITESESSION_TABLE, "1", selectionArgs);
+			count = welderiaDatabase.delete(WelderiaDatabaseConstants.KITESESSION_TABLE, where, selectionArgs);
 			break;
 		}
 		case USERS: {
-			count = welderiaDatabase.delete(WelderiaDatabaseConstants.USER_TABLE, "1", selectionArgs);
+			count = welderiaDatabase.delete(WelderiaDatabaseConstants.USER_TABLE, where, selectionArgs);
 			break;
 		}
 		// Single-row URIs match but delete nothing and return 0.

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -52,6 +53,45 @@ public class WelderiaContentProviderTest {
 		assertEquals("windy", c.getString(c.getColumnIndex("remark")));
 		assertEquals(1, resolver.delete(WelderiaContentProvider.CONTENT_KITESESSION_URI, null,
 				null));
+	}
+
+	@Test
+	public void insertGivesTheNewRowsUriAndDeleteRemovesOnlyItsSelection() {
+		for (String id : new String[] { "b1", "b2" }) {
+			ContentValues values = new ContentValues();
+			values.put("id", id);
+			values.put("name", "board " + id);
+			Cursor c = resolver.query(resolver.insert(WelderiaContentProvider.CONTENT_BOARDS_URI, values),
+					null, null, null, null);
+			assertTrue(c.moveToFirst());
+			assertEquals(id, c.getString(c.getColumnIndex("id")));
+			assertEquals(1, c.getCount());
+			c.close();
+		}
+		assertEquals(1, resolver.delete(WelderiaContentProvider.CONTENT_BOARDS_URI, "id=?",
+				new String[] { "b1" }));
+		Cursor c = resolver.query(WelderiaContentProvider.CONTENT_BOARDS_URI, null, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("b2", c.getString(c.getColumnIndex("id")));
+		assertEquals(1, c.getCount());
+		c.close();
+	}
+
+	@Test
+	public void aQueryTellsObserversOfNoChangeAndTheUsersCanBeUpdated() {
+		final int[] changes = { 0 };
+		resolver.registerContentObserver(WelderiaContentProvider.CONTENT_USERS_URI, true,
+				new ContentObserver(null) {
+					@Override
+					public void onChange(boolean selfChange) {
+						changes[0]++;
+					}
+				});
+		resolver.query(WelderiaContentProvider.CONTENT_USERS_URI, null, null, null, null).close();
+		assertEquals(0, changes[0]);
+		ContentValues values = new ContentValues();
+		values.put("username", "kiter");
+		assertEquals(0, resolver.update(WelderiaContentProvider.CONTENT_USERS_URI, values, null, null));
 	}
 
 	@Test
