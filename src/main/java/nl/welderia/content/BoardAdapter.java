@@ -93,6 +93,7 @@ public class BoardAdapter extends BaseAdapter {
 					listener.onDeleteBoardClick(board);
 				}
 				boards.remove(position);
+				notifyDataSetChanged();
 			}
 		});
 		

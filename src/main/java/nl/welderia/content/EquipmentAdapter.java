@@ -1,6 +1,7 @@
 package nl.welderia.content;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,6 +60,13 @@ public class EquipmentAdapter extends BaseAdapter {
 		sectionheader.imageresourceid = imageresourceid;
 		
 		sections.put(section, sectionheader);
+		// The list observes this adapter only, so a change in a section is passed on to it.
+		adapter.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				notifyDataSetChanged();
+			}
+		});
 	}
 	
 	/**

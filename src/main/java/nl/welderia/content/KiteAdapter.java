@@ -117,6 +117,7 @@ public class KiteAdapter extends BaseAdapter {
 				}
 
 				kites.remove(position);
+				notifyDataSetChanged();
 			}
 		});
 		

@@ -120,6 +120,7 @@ public class SpotAdapter extends BaseAdapter {
 				}
 				// Removes by the position captured when the row was bound.
 				spots.remove(position);
+				notifyDataSetChanged();
 			}
 		});
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -12,7 +13,9 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import nl.welderia.R;
 import nl.welderia.content.WelderiaContentProvider;
@@ -67,16 +70,32 @@ public class GearOverviewFragmentTest extends ScreenTest {
 		waitForScreen(R.id.gear_listview);
 		assertTrue(shows(content(), "Skyfoil") && shows(content(), "Tideboard"));
 
-		ViewGroup list = ((PullToRefreshListView) activity.findViewById(R.id.gear_listview)).getRefreshableView();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (shows(list.getChildAt(i), "Skyfoil")) {
-				list.getChildAt(i).findViewById(R.id.gear_delete).performClick();
-			}
-		}
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		delete("Skyfoil");
+		// the row leaves at once, before the backend answers
+		assertTrue(!shows(content(), "Skyfoil") && shows(content(), "Tideboard"));
+		tasks.runAll();
 		waitForScreen(R.id.gear_listview);
 		assertTrue(!shows(content(), "Skyfoil") && shows(content(), "Tideboard"));
 		assertEquals(0, equipment().getJSONArray("Kites").length());
 		assertEquals(1, equipment().getJSONArray("Boards").length());
+		delete("Tideboard");
+		assertTrue(!shows(content(), "Tideboard"));
+		tasks.runAll();
+		waitForScreen(R.id.gear_listview);
+		assertEquals(0, equipment().getJSONArray("Boards").length());
+	}
+
+	/** Taps the delete button of the row showing the name and lets the list redraw. */
+	private void delete(String name) {
+		ViewGroup list = ((PullToRefreshListView) activity.findViewById(R.id.gear_listview)).getRefreshableView();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (shows(list.getChildAt(i), name)) {
+				list.getChildAt(i).findViewById(R.id.gear_delete).performClick();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

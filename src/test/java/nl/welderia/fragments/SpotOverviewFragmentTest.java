@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -11,6 +12,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import nl.welderia.R;
 import nl.welderia.net.RestClient;
@@ -58,11 +61,17 @@ public class SpotOverviewFragmentTest extends ScreenTest {
 		assertTrue(shows(content(), "Wijk aan Zee") && shows(content(), "El Gouna"));
 
 		ViewGroup list = ((PullToRefreshListView) activity.findViewById(R.id.spotoverview_listview)).getRefreshableView();
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (shows(list.getChildAt(i), "Wijk aan Zee")) {
 				list.getChildAt(i).findViewById(R.id.spot_deletebutton).performClick();
 			}
 		}
+		// the row leaves at once, before the backend answers
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(!shows(content(), "Wijk aan Zee") && shows(content(), "El Gouna"));
+		tasks.runAll();
 		waitForScreen(R.id.spotoverview_listview);
 		assertTrue(!shows(content(), "Wijk aan Zee") && shows(content(), "El Gouna"));
 		assertEquals(1, favourites().length());
