@@ -196,6 +196,12 @@ public class ImageDataStore {
 		public boolean isDone = false;
 		public boolean cancel = false;
 
+		// The store's queue, map and cache dir as this worker started with them: destroy nulls
+		// the store's fields while the worker may still run.
+		private final ArrayList<QueueItem> queue = ImageDataStore.this.queue;
+		private final ConcurrentHashMap<Integer, Bitmap> map = ImageDataStore.this.map;
+		private final File cacheDir = ImageDataStore.this.cacheDir;
+
 		private QueueItem queueItem;
 
 		@Override
@@ -203,8 +209,17 @@ public class ImageDataStore {
 
 			Bitmap decoded = null;
 			// Drains the queue until it is empty or the task has been cancelled.
-			while(queue.size() > 0 && !cancel) {
-				queueItem = queue.remove(0);
+			while(!cancel) {
+				// Taken under the store's lock, which getImage and cancel hold to change the queue.
+				// An empty queue marks this worker done under that lock, so a request queued after
+				// it starts a new worker.
+				synchronized(ImageDataStore.this) {
+					if(queue.size() == 0) {
+						isDone = true;
+						break;
+					}
+					queueItem = queue.remove(0);
+				}
 				if(map.containsKey(queueItem.url.hashCode())) {
 					//Get the bitmap and paint it because it is already in the images map
 					queueItem.bitmap = map.get(queueItem.url.hashCode());
@@ -228,14 +243,18 @@ public class ImageDataStore {
 								// The first pass reads only the dimensions, without allocating
 								// pixels, so the sample size can be chosen before the real decode.
 								options.inJustDecodeBounds = true;
-								decoded = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+								FileInputStream in = new FileInputStream(file);
+								decoded = BitmapFactory.decodeStream(in, null, options);
+								in.close();
 
 								// Calculate inSampleSize
 								options.inSampleSize = calculateInSampleSize(options, queueItem.width, queueItem.height);
 
 								// Decode bitmap with inSampleSize set
 								options.inJustDecodeBounds = false;
-								decoded = BitmapFactory.decodeStream(new FileInputStream(file), null, options);								
+								in = new FileInputStream(file);
+								decoded = BitmapFactory.decodeStream(in, null, options);
+								in.close();
 
 								if(decoded != null) {
 									if(!map.containsKey(queueItem.url.hashCode())) {
@@ -261,11 +280,14 @@ public class ImageDataStore {
 
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						byte[] buffer = new byte[512];
-						for(int n; (n = input.read(buffer)) > -1; ) {
-							baos.write(buffer, 0, n);
+						try {
+							for(int n; (n = input.read(buffer)) > -1; ) {
+								baos.write(buffer, 0, n);
+							}
+							baos.flush();
+						} finally {
+							input.close();
 						}
-						baos.flush();
-						input.close();
 
 						byte[] bitmapData = baos.toByteArray();
 						baos.close();
@@ -276,9 +298,12 @@ public class ImageDataStore {
 						// branch decodes at full size, without sampling.
 						if(file.createNewFile() && file.canWrite()) {
 							FileOutputStream fos = new FileOutputStream(file);
-							fos.write(bitmapData);
-							fos.flush();
-							fos.close();
+							try {
+								fos.write(bitmapData);
+								fos.flush();
+							} finally {
+								fos.close();
+							}
 
 							// First decode with inJustDecodeBounds=true to check dimensions
 							BitmapFactory.Options options = new BitmapFactory.Options();
@@ -293,8 +318,8 @@ public class ImageDataStore {
 							decoded = BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length, options);
 
 							queueItem.bitmap = decoded;
-							publishProgress(queueItem);
 							if(decoded != null) {
+								publishProgress(queueItem);
 								map.put(queueItem.url.hashCode(), decoded); 
 							} else {
 								// A failed decode stores the icon under this URL, so later
