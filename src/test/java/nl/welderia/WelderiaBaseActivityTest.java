@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import nl.welderia.content.SocialManager;
 import nl.welderia.content.WelderiaContentProvider;
+import nl.welderia.domain.User;
 import nl.welderia.fragments.*;
 
 public class WelderiaBaseActivityTest extends AppTest {
@@ -72,6 +73,14 @@ public class WelderiaBaseActivityTest extends AppTest {
 		assertTrue(shows(a.findViewById(R.id.menu_frame), "kiter"));
 		a.findViewById(R.id.slidebtn).performClick();
 		assertFalse(a.getSlidingMenu().isMenuShowing());
+	}
+
+	@Test
+	public void eachMenuRowGivesTheItemItShows() throws Exception {
+		ListView menu = (ListView) open().findViewById(android.R.id.list);
+		assertEquals("kiter", ((User) menu.getItemAtPosition(0)).getUserName());
+		assertEquals("Now on the water", menu.getItemAtPosition(1));
+		assertEquals("Logout", menu.getItemAtPosition(9));
 	}
 
 	@Test

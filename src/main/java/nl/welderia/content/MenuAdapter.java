@@ -44,7 +44,8 @@ public class MenuAdapter extends BaseAdapter {
 	}
 
 	public Object getItem(int index) {
-		return menuItems.get(index);
+		// Row 0 is the user, row N shows menuItems.get(N - 1).
+		return index == 0 ? currentUser : menuItems.get(index - 1);
 	}
 
 	public long getItemId(int position) {
@@ -77,6 +78,8 @@ public class MenuAdapter extends BaseAdapter {
 		/***************************
 		 * Set correct menuImage and menuText
 		 ****************************/
+		// Every row's text is enabled but row 6's, which is drawn disabled below.
+		vh.menuText.setEnabled(true);
 		switch (position) {
 			// The default avatar is set only when there is no user or the avatar name is null or
 			// empty. Otherwise the image is left as it is.
@@ -85,7 +88,6 @@ public class MenuAdapter extends BaseAdapter {
 					vh.menuImage.setImageResource(R.drawable.welderia_menu_avatar);
 				if (currentUser != null)
 					vh.menuText.setText(currentUser.getUserName());
-				// The text enabled state is set only in rows 0 and 6.
 				vh.menuText.setEnabled(true);
 				break;
 			case 1:
