@@ -137,7 +137,8 @@ public class EquipmentAdapter extends BaseAdapter {
 		return -1;
 	}
 
-	public boolean areAllItemsSelectable(){
+	@Override
+	public boolean areAllItemsEnabled(){
 		return false;
 	}
 
