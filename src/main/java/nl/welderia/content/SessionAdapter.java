@@ -102,8 +102,10 @@ public class SessionAdapter extends BaseAdapter {
 			String url = String.format(Locale.US, "http://maps.googleapis.com/maps/api/staticmap?center=%.5f,%.5f&zoom=11&size=80x80&sensor=false",
 					ks.getSpot().getLocation().getLatitude(), ks.getSpot().getLocation().getLongitude());
 			// icons_spot is shown as the placeholder while the map image loads. When a session has
-			// no spot or location, the image is not touched.
+			// no spot or location, the row shows icons_spot and drops a map still loading for it.
 			UrlImageViewHelper.setUrlDrawable(vh.spotImage, url, R.drawable.icons_spot);
+		} else {
+			UrlImageViewHelper.setUrlDrawable(vh.spotImage, null, R.drawable.icons_spot);
 		}
 
 		Resources res = this.context.getResources();
