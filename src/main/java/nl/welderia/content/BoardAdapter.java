@@ -102,6 +102,8 @@ public class BoardAdapter extends BaseAdapter {
 		vh.size.setText(String.format("%s cm", board.getSize()));
 		vh.year.setText(board.getType());
 		
+		// The store paints a loaded image only into a view tagged with its URL.
+		vh.image.setTag(board.getImageUrl());
 		if (board.getImageUrl() != null){
 			try {
 				// If loading throws, the board icon is shown instead.

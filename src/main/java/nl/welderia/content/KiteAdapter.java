@@ -123,7 +123,9 @@ public class KiteAdapter extends BaseAdapter {
 		
 		final Kite kite = kites.get(position);
 		
-		// The kite icon is shown when there is no image URL or when loading throws.
+		// The kite icon is shown when there is no image URL or when loading throws. The store
+		// paints a loaded image only into a view tagged with its URL.
+		vh.image.setTag(kite.getImageUrl());
 		if(kite.getImageUrl() != null){
 			try{
 				ImageDataStore.getInstance(context).getImage(vh.image, kite.getImageUrl(), R.drawable.icons_kite);
