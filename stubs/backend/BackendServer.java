@@ -1,26 +1,38 @@
 /*
- * Replacement for the Welderia backend that can't be had here: one small HTTP server on a loopback
+ * Replacement for the Welderia backend that can't be had here: a small HTTP server on a loopback
  * port that answers for kiteapp.example, kitespots.example, gearshop.example, kitelog.example and
  * 203.0.113.10. start() points the JVM's http.proxyHost/http.proxyPort at it, so the services reach
  * it with their URLs unchanged; requests arrive in proxy form and are routed by path (and query),
- * whatever the host. Users, spots, gear, sessions and photos live in memory; the spot and gear
- * catalog is read from /backend/catalog.json on the class path.
+ * whatever the host. The https calls (log in, sign up, profile edit) go through
+ * https.proxyHost/https.proxyPort to a small CONNECT handler that tunnels them into an HTTPS server
+ * with the same routes; its key and certificate for those host names are made by the JDK's keytool
+ * at the first start, into a temporary folder that javax.net.ssl.trustStore then names. Users,
+ * spots, gear, sessions and photos live in memory; the spot and gear catalog is read from
+ * /backend/catalog.json on the class path.
  */
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.security.KeyStore;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -36,6 +48,9 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,7 +59,9 @@ public class BackendServer {
 
 	private static final Charset UTF8 = Charset.forName("UTF-8");
 	private static final Charset LATIN1 = Charset.forName("ISO-8859-1");
-	private static final String[] PROXY_PROPS = {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"};
+	private static final String[] PROXY_PROPS = {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts",
+			"https.proxyHost", "https.proxyPort"};
+	private static final String KEY_FILE = "backend.p12", KEY_PASSWORD = "backend";
 
 	// ErrorCodes the client knows (utils/ErrorCodes.java and the literal codes in api.md §1).
 	private static final int SERVER = 1, AUTH = 4, CHECKIN = 9, CHECKOUT = 10, EMPTY_USERNAME = 14,
@@ -81,6 +98,8 @@ public class BackendServer {
 	}
 
 	private final HttpServer server;
+	private final HttpsServer httpsServer;
+	private final ServerSocket tunnel;
 	private final JSONObject catalog;
 	private final Map<String, JSONObject> spotsById = new HashMap<String, JSONObject>();   // + CountryCode
 	private final Map<String, JSONObject> yearsById = new HashMap<String, JSONObject>();   // + gear, brand, type, image
@@ -93,34 +112,54 @@ public class BackendServer {
 	private int lastUser, lastItem, lastSession, lastPhoto;
 	private String appVersion = "0";
 
-	private BackendServer() throws IOException, JSONException {
+	private BackendServer() throws Exception {
 		catalog = new JSONObject(new String(readAll(resource()), UTF8));
 		indexCatalog();
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-		server.createContext("/", new HttpHandler() {
+		HttpHandler handler = new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				BackendServer.this.handle(ex);
 			}
-		});
+		};
+		InetAddress loopback = InetAddress.getByName("127.0.0.1");
+		server = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+		server.createContext("/", handler);
+		httpsServer = HttpsServer.create(new InetSocketAddress(loopback, 0), 0);
+		httpsServer.setHttpsConfigurator(new HttpsConfigurator(serverContext()));
+		httpsServer.createContext("/", handler);
+		tunnel = new ServerSocket(0, 50, loopback);
 	}
 
-	/** Starts a server on 127.0.0.1 and routes the JVM's plain-http traffic to it. */
+	/** Starts the servers on 127.0.0.1 and routes the JVM's http and https traffic to them. */
 	public static BackendServer start() {
 		try {
-			BackendServer b = new BackendServer();
+			final BackendServer b = new BackendServer();
 			b.server.start();
+			b.httpsServer.start();
+			daemon(new Runnable() {
+				public void run() {
+					b.acceptTunnels();
+				}
+			});
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", String.valueOf(b.getPort()));
 			System.setProperty("http.nonProxyHosts", "");
+			System.setProperty("https.proxyHost", "127.0.0.1");
+			System.setProperty("https.proxyPort", String.valueOf(b.tunnel.getLocalPort()));
 			return b;
 		} catch (Exception e) {
 			throw new IllegalStateException("backend server did not start", e);
 		}
 	}
 
-	/** Stops the server and clears the proxy properties start() set. */
+	/** Stops the servers and clears the proxy properties start() set. */
 	public void stop() {
 		server.stop(0);
+		httpsServer.stop(0);
+		try {
+			tunnel.close();
+		} catch (IOException e) {
+			// closed already
+		}
 		for (String p : PROXY_PROPS) System.clearProperty(p);
 	}
 
@@ -237,6 +276,98 @@ public class BackendServer {
 		} finally {
 			in.close();
 		}
+	}
+
+	// ---------------------------------------------------------------- https
+
+	/**
+	 * The HTTPS server's key, made by keytool once per JVM (the JVM reads its trust store only
+	 * once), so a later start reuses the file that javax.net.ssl.trustStore names.
+	 */
+	private static synchronized SSLContext serverContext() throws Exception {
+		String made = System.getProperty("javax.net.ssl.trustStore");
+		File file = made != null && made.endsWith(KEY_FILE) && new File(made).isFile() ? new File(made) : null;
+		if (file == null) {
+			File dir = Files.createTempDirectory("backend").toFile();
+			file = new File(dir, KEY_FILE);
+			dir.deleteOnExit();
+			file.deleteOnExit();
+			Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+					"-genkeypair", "-alias", "backend", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
+					"-dname", "CN=kiteapp.example", "-ext", "SAN=dns:kiteapp.example,dns:kitespots.example,"
+							+ "dns:gearshop.example,dns:kitelog.example,ip:203.0.113.10",
+					"-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", KEY_PASSWORD,
+					"-keypass", KEY_PASSWORD).redirectErrorStream(true).start();
+			String output = new String(readAll(keytool.getInputStream()), UTF8);
+			if (keytool.waitFor() != 0) throw new IOException("keytool failed: " + output);
+			System.setProperty("javax.net.ssl.trustStore", file.getPath());
+			System.setProperty("javax.net.ssl.trustStorePassword", KEY_PASSWORD);
+			System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+		}
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(file)) {
+			keys.load(in, KEY_PASSWORD.toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, KEY_PASSWORD.toCharArray());
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(kmf.getKeyManagers(), null, null);
+		return context;
+	}
+
+	private void acceptTunnels() {
+		while (true) {
+			final Socket client;
+			try {
+				client = tunnel.accept();
+			} catch (IOException e) {
+				return; // stopped
+			}
+			daemon(new Runnable() {
+				public void run() {
+					tunnel(client);
+				}
+			});
+		}
+	}
+
+	/** Answers a CONNECT request, whatever its host, and pipes the connection into the HTTPS server. */
+	private void tunnel(Socket client) {
+		try (Socket c = client; Socket target = new Socket(InetAddress.getByName("127.0.0.1"),
+				httpsServer.getAddress().getPort())) {
+			InputStream in = c.getInputStream();
+			for (int last = 0; last != 0x0d0a0d0a; ) { // the request line and headers end with an empty line
+				int b = in.read();
+				if (b < 0) return;
+				last = last << 8 | b;
+			}
+			c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(LATIN1));
+			final InputStream fromClient = in;
+			final OutputStream toTarget = target.getOutputStream();
+			daemon(new Runnable() {
+				public void run() {
+					pipe(fromClient, toTarget);
+				}
+			});
+			pipe(target.getInputStream(), c.getOutputStream());
+		} catch (IOException e) {
+			// the client or the HTTPS server closed the connection
+		}
+	}
+
+	private static void pipe(InputStream in, OutputStream out) {
+		try {
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) != -1; ) out.write(buf, 0, n);
+		} catch (IOException e) {
+			// one side closed
+		}
+	}
+
+	private static void daemon(Runnable r) {
+		Thread t = new Thread(r, "backend tunnel");
+		t.setDaemon(true);
+		t.start();
 	}
 
 	// ---------------------------------------------------------------- envelope and small helpers

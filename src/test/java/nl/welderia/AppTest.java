@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -106,6 +108,13 @@ public abstract class AppTest {
 		RestClient.getJSONObject("http://gearshop.example/api/gear/311/size/3111/add2user/?userid=" + id);
 		storeUser(RuntimeEnvironment.getApplication(), id, "kiter");
 		return id;
+	}
+
+	/** Points plain http at a closed port: from here on only the https calls reach the backend. */
+	public static void plainHttpDown() throws IOException {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
 	}
 
 	/** Pulls the list down from its top and lets go, as a finger does. */

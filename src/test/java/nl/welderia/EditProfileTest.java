@@ -104,6 +104,20 @@ public class EditProfileTest extends AppTest {
 	}
 
 	@Test
+	public void aNewPasswordTravelsOverHttps() throws Exception {
+		a = open();
+		choose(a, 0);
+		plainHttpDown();
+		type(R.id.editprofile_password, "newsecret");
+		type(R.id.editprofile_confirm, "newsecret");
+		save();
+		Map<String, String> form = new HashMap<String, String>();
+		form.put("username", "kiter");
+		form.put("password", "newsecret");
+		assertEquals("true", RestClient.formPost("https://kiteapp.example/api/kitesession/login/", form).getString("success"));
+	}
+
+	@Test
 	public void aPasswordMismatchIsRefused() throws Exception {
 		a = open();
 		choose(a, 0);

@@ -44,6 +44,13 @@ public class LoginActivityTest extends AppTest {
 	}
 
 	@Test
+	public void theLogInTravelsOverHttps() throws Exception {
+		register("kiter", "secret1");
+		plainHttpDown();
+		assertEquals(WelderiaBaseActivity.class.getName(), opened(login("kiter", "secret1")));
+	}
+
+	@Test
 	public void aWrongPasswordShowsTheServersErrorText() throws Exception {
 		register("kiter", "secret1");
 		login("kiter", "wrong!!");

@@ -37,6 +37,15 @@ public class SignupActivityTest extends AppTest {
 	}
 
 	@Test
+	public void theSignUpTravelsOverHttps() throws Exception {
+		plainHttpDown();
+		SignupActivity activity = signup("new_kiter", "secret1", "secret1", "k@kite.nl");
+		alertMessage(); // the name check, which sends no password, stays on plain http
+		activity.startSignupTask();
+		assertEquals(WelderiaBaseActivity.class.getName(), LoginActivityTest.opened(activity));
+	}
+
+	@Test
 	public void eachValidationShowsItsMessage() {
 		String[][] forms = {
 				{ "", "secret1", "secret1", "k@kite.nl", "Please enter a username." },

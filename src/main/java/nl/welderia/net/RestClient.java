@@ -15,8 +15,8 @@ import java.net.URLEncoder;
 import java.util.Map;
 
 /**
- * Plain HTTP calls to the Welderia backend. The JSON calls parse the body whatever the HTTP status,
- * because application errors come inside the JSON. A connect timeout is thrown as
+ * HTTP and HTTPS calls to the Welderia backend. The JSON calls parse the body whatever the HTTP
+ * status, because application errors come inside the JSON. A connect timeout is thrown as
  * ConnectTimeoutException, a read timeout as SocketTimeoutException.
  */
 public class RestClient {

@@ -47,7 +47,7 @@ public class LoginService {
 			params.put("username", username);
 			params.put("password", password);
 
-			JSONObject result = RestClient.formPost("http://kiteapp.example/api/kitesession/login/", params);
+			JSONObject result = RestClient.formPost("https://kiteapp.example/api/kitesession/login/", params);
 
 			if (result != null) {
 				boolean status = Boolean.parseBoolean(result.getString("success"));
@@ -328,7 +328,7 @@ public class LoginService {
 			params.put("signature", user.getSignature());
 
 			JSONObject result = RestClient.formPost(
-					"http://kiteapp.example/api/user/edit/", params);
+					"https://kiteapp.example/api/user/edit/", params);
 
 			if (result != null) {
 				boolean status = Boolean.parseBoolean(result

@@ -121,7 +121,7 @@ public class SignupService {
 			params.put("password", password);
 			params.put("email", email);
 
-			JSONObject result = RestClient.formPost("http://kiteapp.example/api/user/register/", params);
+			JSONObject result = RestClient.formPost("https://kiteapp.example/api/user/register/", params);
 
 			if (result != null) {
 				boolean status = Boolean.parseBoolean(result.getString("success"));
