@@ -432,10 +432,10 @@ public class BackendServer {
 		}
 	}
 
-	/** A decimal with "." or "," as the point, answered with "."; null if not a number. */
+	/** A decimal with "." as the point; null if not a number (so "1,9" is not taken). */
 	private static String decimal(String s) {
 		if (blank(s)) return null;
-		String t = s.trim().replace(',', '.');
+		String t = s.trim();
 		try {
 			Double.parseDouble(t);
 			return t;

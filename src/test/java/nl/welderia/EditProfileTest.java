@@ -11,6 +11,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
@@ -101,6 +102,25 @@ public class EditProfileTest extends AppTest {
 		// the lists are not filled a second time
 		assertEquals(a.getResources().getStringArray(R.array.countries_codes).length,
 				((Spinner) a.findViewById(R.id.editprofile_country)).getCount());
+	}
+
+	@Test
+	public void lengthAndWeightAreSavedWithAPointInADutchLocale() throws Exception {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(new Locale("nl", "NL"));
+		try {
+			a = open();
+			choose(a, 0);
+			type(R.id.editprofile_length, "1.9");
+			type(R.id.editprofile_weight, "75.5");
+			save();
+			choose(a, 1);
+			choose(a, 0);
+			assertEquals("1.9", text(R.id.editprofile_length));
+			assertEquals("75.5", text(R.id.editprofile_weight));
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 
 	@Test

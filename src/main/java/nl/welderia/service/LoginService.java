@@ -5,6 +5,7 @@ import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import nl.welderia.domain.Gender;
@@ -318,8 +319,8 @@ public class LoginService {
 			params.put("lastname", user.getLastName());
 			params.put("genderid", String.format("%s", user.getGender()
 					.ordinal() + 1));
-			params.put("length", String.format("%.1f", user.getLength()));
-			params.put("weight", String.format("%.1f", user.getWeight()));
+			params.put("length", String.format(Locale.US, "%.1f", user.getLength()));
+			params.put("weight", String.format(Locale.US, "%.1f", user.getWeight()));
 			params.put("birthdate", DateUtils.toString(user.getBirthday()));
 			params.put("startedsurfingdate",
 					DateUtils.toString(user.getStartSurfingDate()));
