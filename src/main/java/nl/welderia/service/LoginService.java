@@ -406,7 +406,7 @@ public class LoginService {
 		try {
 			data = RestClient.getData("http://203.0.113.10/switch_app/");
 			// Remove whitespace if the response ends with a line break
-			if (data.endsWith("\n")) {
+			if (data != null && data.endsWith("\n")) {
 			   		data = data.replaceAll("\\s","");
 			}
  			if(data == null || data.equalsIgnoreCase("")) return;
