@@ -163,8 +163,8 @@ public class LoginActivity extends Activity implements LoginServiceListener {
 
 	/**
 	 * The user is stored first so the splash screen finds it on the next start. finish keeps back
-	 * from returning here. If the insert throws, the error is only printed and the login screen
-	 * stays open.
+	 * from returning here. If the insert throws, the error is printed and shown, and the login
+	 * screen stays open.
 	 */
 	@Override
 	public void onSuccess(User user) {
@@ -180,6 +180,7 @@ public class LoginActivity extends Activity implements LoginServiceListener {
 			finish();
 		} catch (Exception e) {
 			e.printStackTrace();
+			onFailure(ErrorCodes.UNKNOWN_ERROR.ordinal());
 		}
 
 	}

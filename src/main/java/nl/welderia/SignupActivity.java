@@ -19,6 +19,7 @@ import nl.welderia.domain.User;
 import nl.welderia.service.SignupService;
 import nl.welderia.service.listeners.SignupServiceListener;
 import nl.welderia.utils.ErrorCode;
+import nl.welderia.utils.ErrorCodes;
 import nl.welderia.utils.ViewUtils;
 
 /**
@@ -188,8 +189,8 @@ public class SignupActivity extends Activity implements SignupServiceListener{
 	
 	/**
 	 * Stores the user locally before making it current and opening the main screen. finish() keeps
-	 * signup out of the back stack. On an exception the trace is printed and this screen stays
-	 * open.
+	 * signup out of the back stack. On an exception the trace is printed, the error is shown and
+	 * this screen stays open.
 	 */
 	public void onSuccess(User user){
 		// sign in the user
@@ -204,6 +205,7 @@ public class SignupActivity extends Activity implements SignupServiceListener{
 		    
 		} catch (Exception e) {
 			e.printStackTrace();
+			onFailure(ErrorCodes.UNKNOWN_ERROR.ordinal());
 		}
 	}
 	
@@ -249,6 +251,8 @@ public class SignupActivity extends Activity implements SignupServiceListener{
 	 */
 	private class WelderiaCheckUsernameTask extends AsyncTask<String, Void, Void>{
 
+		ProgressDialog dialog;
+
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
@@ -281,18 +285,18 @@ public class SignupActivity extends Activity implements SignupServiceListener{
 		}
 		
 		/**
-		 * Always creates a new dialog and stores it in the shared field, which the signup task
-		 * later reuses.
+		 * Always creates a dialog of its own, so dismissing it leaves alone the signup task's dialog,
+		 * which a signup started from this task's work shows before this task completes.
 		 */
 		private void setLoading(final boolean loading){
 			runOnUiThread(new Runnable() {
 				public void run() {
 					if (loading){
-						progressDialog = ProgressDialog.show(SignupActivity.this, null, getResources().getString(R.string.signuploading), true);
+						dialog = ProgressDialog.show(SignupActivity.this, null, getResources().getString(R.string.signuploading), true);
 					} else {
 						// Dismisses the dialog stored when the task started, on both completion
 						// and cancel.
-						progressDialog.dismiss();
+						dialog.dismiss();
 					}
 				}
 			});
@@ -338,8 +342,8 @@ public class SignupActivity extends Activity implements SignupServiceListener{
 			runOnUiThread(new Runnable() {
 				public void run() {
 					if (loading){
-						// Reuses the dialog left by the username check, which is dismissed by
-						// then, and shows it again.
+						// Reuses the dialog of an earlier signup, which is dismissed by then,
+						// and shows it again.
 						if (progressDialog == null){
 							progressDialog = ProgressDialog.show(SignupActivity.this, null, getResources().getString(R.string.signuploading), true);
 						}

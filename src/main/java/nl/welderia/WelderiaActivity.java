@@ -55,7 +55,7 @@ public class WelderiaActivity extends Activity {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				if (running) {
+				if (running && !isFinishing()) {
 					if (currentUser != null) {
 						startActivity(new Intent(WelderiaActivity.this,
 								WelderiaBaseActivity.class));

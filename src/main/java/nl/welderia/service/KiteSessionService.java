@@ -72,8 +72,8 @@ public class KiteSessionService {
                 if(result!=null){
                     boolean status = Boolean.parseBoolean(result.getString("success"));
                     if(status){
+                        kiteSession.setKitesessionid(result.getJSONArray("Data").getJSONObject(0).getLong("KiteSessionId"));
                         for(KiteSessionServiceListener l:this.listeners){
-                            kiteSession.setKitesessionid(result.getJSONArray("Data").getJSONObject(0).getLong("KiteSessionId"));
                             l.onSuccessCheckIn(kiteSession);
                         }
                     }else{
@@ -101,7 +101,7 @@ public class KiteSessionService {
         } catch (IOException e) {
             e.printStackTrace();
             for(KiteSessionServiceListener l:this.listeners){
-                l.onFailure(ErrorCodes.SERVER_TIMEOUT_ERROR.ordinal());
+                l.onFailure(ErrorCodes.SERVER_ERROR.ordinal());
             }
         }catch(JSONException jsone){
             jsone.printStackTrace();
