@@ -5,6 +5,7 @@ import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import nl.welderia.domain.Gender;
@@ -47,7 +48,7 @@ public class LoginService {
 			params.put("username", username);
 			params.put("password", password);
 
-			JSONObject result = RestClient.formPost("http://kiteapp.example/api/kitesession/login/", params);
+			JSONObject result = RestClient.formPost("https://kiteapp.example/api/kitesession/login/", params);
 
 			if (result != null) {
 				boolean status = Boolean.parseBoolean(result.getString("success"));
@@ -318,8 +319,8 @@ public class LoginService {
 			params.put("lastname", user.getLastName());
 			params.put("genderid", String.format("%s", user.getGender()
 					.ordinal() + 1));
-			params.put("length", String.format("%.1f", user.getLength()));
-			params.put("weight", String.format("%.1f", user.getWeight()));
+			params.put("length", String.format(Locale.US, "%.1f", user.getLength()));
+			params.put("weight", String.format(Locale.US, "%.1f", user.getWeight()));
 			params.put("birthdate", DateUtils.toString(user.getBirthday()));
 			params.put("startedsurfingdate",
 					DateUtils.toString(user.getStartSurfingDate()));
@@ -328,7 +329,7 @@ public class LoginService {
 			params.put("signature", user.getSignature());
 
 			JSONObject result = RestClient.formPost(
-					"http://kiteapp.example/api/user/edit/", params);
+					"https://kiteapp.example/api/user/edit/", params);
 
 			if (result != null) {
 				boolean status = Boolean.parseBoolean(result
@@ -405,7 +406,7 @@ public class LoginService {
 		try {
 			data = RestClient.getData("http://203.0.113.10/switch_app/");
 			// Remove whitespace if the response ends with a line break
-			if (data.endsWith("\n")) {
+			if (data != null && data.endsWith("\n")) {
 			   		data = data.replaceAll("\\s","");
 			}
  			if(data == null || data.equalsIgnoreCase("")) return;
