@@ -92,10 +92,12 @@ public class WelderiaBaseActivity extends SlidingFragmentActivity implements
 			mContent = new NowOverviewFragment();
 		}
 
-		// set the Above View
+		// set the Above View. A restored fragment is already in it: replacing it by itself would
+		// remove it and add it back outside its container, leaving the screen empty.
 		setContentView(R.layout.content_frame);
-		getSupportFragmentManager().beginTransaction()
-				.replace(R.id.content_frame, mContent).commit();
+		if (!mContent.isAdded())
+			getSupportFragmentManager().beginTransaction()
+					.replace(R.id.content_frame, mContent).commit();
 
 		// set the Behind View
 		setBehindContentView(R.layout.menu_frame);
