@@ -822,9 +822,8 @@ public class AddGearFragment extends Fragment implements EquipmentServiceListene
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) 
 	{
-		// Listeners, buttons and spinners are wired only when there is no saved state.
-		if(savedInstanceState == null)
-		{
+		// Listeners, buttons and spinners are wired on every creation, a restore from saved state
+		// included.
 	        // Retrieve the current user
 	        try
 	        {
@@ -896,7 +895,6 @@ public class AddGearFragment extends Fragment implements EquipmentServiceListene
 			// and starts brand lookups. Those use the spinners and adapters set up above and the
 			// dummy rows from initDummyValues, so all of them must exist first.
 			initGearTypeSpinner();
-		}
 	}
 	
 	/**

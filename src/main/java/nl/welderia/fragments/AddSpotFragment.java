@@ -90,11 +90,10 @@ public class AddSpotFragment extends Fragment implements SpotServiceListener, Sp
 	}
 	
 	/**
-	 * Setup runs only on a fresh start, not when restored from saved state.
+	 * Setup runs on every creation, also when restored from saved state (a new instance).
 	 */
 	@Override 
     public void onViewCreated (View view, Bundle savedInstanceState) {
-		if(savedInstanceState == null) {
 			try {
 				// If the user cannot be read, the error is printed and currentUser keeps its
 				// earlier value, starting as an empty User.
@@ -141,7 +140,6 @@ public class AddSpotFragment extends Fragment implements SpotServiceListener, Sp
 	    	this.initSpotsSpinner();
 		    
 	    	this.startSpotTask(SpotCommandType.CONTINENT);		    
-		}
 	}
 	
 	/**

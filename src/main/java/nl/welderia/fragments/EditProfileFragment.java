@@ -90,9 +90,8 @@ public class EditProfileFragment extends Fragment implements LoginServiceListene
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		// Setup runs only on a first creation. When the fragment is restored from saved state, no
-		// views are bound, no listeners are set and no profile is loaded.
-		if(null==savedInstanceState) {
+		// Setup runs on every creation: a fragment restored from saved state is a new instance,
+		// so its views are bound, its listeners set and the profile loaded again.
 		
 			try {
 				// If this query or its parsing throws, the error is only logged and currentUser
@@ -357,7 +356,6 @@ public class EditProfileFragment extends Fragment implements LoginServiceListene
 		    });
 			
 			startGetProfileTask();
-		}		
 	}
 	
 	/**

@@ -72,9 +72,8 @@ public class GearOverviewFragment extends Fragment implements EquipmentServiceLi
 	
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        // All wiring below runs only on a fresh start. When state is restored, no adapters,
-        // listeners, list or button handler are set up here.
-        if (savedInstanceState == null) {
+        // All wiring below runs on every creation: a fragment restored from saved state is a new
+        // instance, so it needs its adapters, listeners, list and button handler too.
 	        try {	        	
 	        	// If reading or parsing the stored user throws, currentUser stays the empty User
 	        	// from the field initializer, and that User is still passed to the load task.
@@ -126,7 +125,6 @@ public class GearOverviewFragment extends Fragment implements EquipmentServiceLi
 	          		  
 	          	  }
 	            });}
-        }
     }
 	
 

@@ -64,9 +64,8 @@ public class SpotOverviewFragment extends Fragment implements SpotServiceListene
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		// Setup runs only on a fresh creation. After a state restore, the listeners, adapter and
-		// first load are not set up again.
-		if (savedInstanceState == null) {
+		// Setup runs on every creation, a state restore included: the restored fragment is a new
+		// instance without listeners, adapter or load.
 			try {
 				Cursor c = getActivity().managedQuery(Uri.parse(WelderiaContentProvider.CONTENT_USERS_URI.toString()), null, null, null, null);
 				// If reading or parsing the stored user throws, currentUser keeps its empty
@@ -106,7 +105,6 @@ public class SpotOverviewFragment extends Fragment implements SpotServiceListene
 				}
 			});
 			startSpotTask();
-		}
 	}
 
 	@Override

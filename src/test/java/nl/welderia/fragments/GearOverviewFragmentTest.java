@@ -6,15 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.util.Map;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import nl.welderia.R;
+import nl.welderia.WelderiaBaseActivity;
 import nl.welderia.content.WelderiaContentProvider;
 import nl.welderia.net.RestClient;
 
@@ -103,5 +109,47 @@ public class GearOverviewFragmentTest extends ScreenTest {
 		assertEquals(activity.getResources().getStringArray(R.array.errorCodes)[4], alertMessage());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> activity.findViewById(R.id.now_listview) != null && activity.findViewById(R.id.gear_listview) == null);
+	}
+
+	/** Each screen, shown again from saved state after a recreate (a rotation), is set up again. */
+	@Test
+	public void gearSpotAndProfileScreensWorkAfterARecreate() throws Exception {
+		addOnBackend("111", "1111");
+		RestClient.getJSONObject("http://kitespots.example/api/kitespot/1001/createlocal/?userid=" + userId);
+		ActivityController<WelderiaBaseActivity> controller = Robolectric.buildActivity(WelderiaBaseActivity.class).setup();
+		activity = controller.get();
+		waitForScreen(R.id.addbutton);
+		activity.switchContent(new GearOverviewFragment());
+		waitForScreen(R.id.gear_listview);
+		activity = controller.recreate().get();
+		waitForScreen(R.id.gear_listview);
+		assertTrue(shows(content(), "Skyfoil"));
+		activity.findViewById(R.id.addbutton).performClick();
+		waitForScreen(R.id.addgear_spinner_types);
+		activity = controller.recreate().get();
+		choose(R.id.addgear_spinner_types, "Kites");
+		waitFor(() -> offers(R.id.addgear_spinner_brands).equals("Choose a brand, Skyfoil, Breezeline"));
+
+		activity.switchContent(new SpotOverviewFragment());
+		waitForScreen(R.id.spotoverview_listview);
+		activity = controller.recreate().get();
+		waitForScreen(R.id.spotoverview_listview);
+		assertTrue(shows(content(), "Wijk aan Zee"));
+		activity.findViewById(R.id.addbutton).performClick();
+		waitForScreen(R.id.addspot_spinner_continents);
+		activity = controller.recreate().get();
+		waitFor(() -> offers(R.id.addspot_spinner_continents).equals("Choose a continent, Africa, Europe"));
+		activity.findViewById(R.id.cancelbutton).performClick();
+		waitForScreen(R.id.spotoverview_listview);
+
+		activity.switchContent(new EditProfileFragment());
+		waitForScreen(R.id.editbtn);
+		activity = controller.recreate().get();
+		waitForScreen(R.id.editbtn);
+		((EditText) activity.findViewById(R.id.editprofile_firstname)).setText("Kees");
+		activity.findViewById(R.id.editbtn).performClick();
+		waitForScreen(R.id.editbtn);
+		assertEquals("Kees", RestClient.formPost("http://kiteapp.example/api/user/", Map.of("userid", userId))
+				.getJSONArray("Data").getJSONObject(0).getString("firstname"));
 	}
 }
