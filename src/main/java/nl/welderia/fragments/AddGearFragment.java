@@ -463,12 +463,13 @@ public class AddGearFragment extends Fragment implements EquipmentServiceListene
 					case BRAND:
 						cmd.setCurrentGearType(currentGearType);
 						// An AsyncTask instance can run only once, so a new one is made when none
-						// exists yet or the last one has finished.
+						// exists yet or the last one has finished; a request while it runs is dropped.
 						if(brandTask == null ||
 								brandTask.getStatus().equals(AsyncTask.Status.FINISHED))
 						{ 
 							brandTask = new EquipmentTask();
-						} brandTask.execute(cmd);
+							brandTask.execute(cmd);
+						}
 						break;
 					case BRANDTYPE:
 						cmd.setCurrentBrand(currentBrand);
@@ -476,7 +477,8 @@ public class AddGearFragment extends Fragment implements EquipmentServiceListene
 								brandTypeTask.getStatus().equals(AsyncTask.Status.FINISHED))
 						{ 
 							brandTypeTask = new EquipmentTask();
-						} brandTypeTask.execute(cmd);
+							brandTypeTask.execute(cmd);
+						}
 						break;
 					case BRANDTYPEYEAR:
 						cmd.setCurrentBrandTypeYear(currentBrandTypeYear);
@@ -484,7 +486,8 @@ public class AddGearFragment extends Fragment implements EquipmentServiceListene
 								brandTypeYearTask.getStatus().equals(AsyncTask.Status.FINISHED))
 						{ 
 							brandTypeYearTask = new EquipmentTask();
-						} brandTypeYearTask.execute(cmd);
+							brandTypeYearTask.execute(cmd);
+						}
 						break;
 					case BRANDTYPEYEARSIZE:
 						cmd.setCurrentBrandTypeYearSize(currentBrandTypeYearSize);
@@ -492,14 +495,16 @@ public class AddGearFragment extends Fragment implements EquipmentServiceListene
 								brandTypeYearSizeTask.getStatus().equals(AsyncTask.Status.FINISHED))
 						{ 
 							brandTypeYearSizeTask = new EquipmentTask();
-						} brandTypeYearSizeTask.execute(cmd);
+							brandTypeYearSizeTask.execute(cmd);
+						}
 						break;
 					case ADDGEAR:
 						if(addGearTask == null ||
 								addGearTask.getStatus().equals(AsyncTask.Status.FINISHED))
 						{ 
 							addGearTask = new EquipmentTask();
-						} addGearTask.execute(cmd);
+							addGearTask.execute(cmd);
+						}
 						break;
 					case GEARTYPE:
 					default:
@@ -507,7 +512,8 @@ public class AddGearFragment extends Fragment implements EquipmentServiceListene
 							gearTypeTask.getStatus().equals(AsyncTask.Status.FINISHED))
 						{ 
 							gearTypeTask = new EquipmentTask();
-						} gearTypeTask.execute(cmd);
+							gearTypeTask.execute(cmd);
+						}
 						break;
 				}
 			}

@@ -502,23 +502,32 @@ public class AddSpotFragment extends Fragment implements SpotServiceListener, Sp
 				cmd.setSpot(currentSpot);
 		    	
 				// An AsyncTask can execute only once, so a new instance replaces a task that is
-				// absent or finished. There is one slot per command type.
+				// absent or finished. There is one slot per command type; a request while that
+				// slot's task still runs is dropped.
 				switch(cmdtype) {
 					case CONTINENT:
-						if(continentTask == null || continentTask.getStatus().equals(AsyncTask.Status.FINISHED)) continentTask = new SpotTask();	
-						continentTask.execute(cmd);
+						if(continentTask == null || continentTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
+							continentTask = new SpotTask();
+							continentTask.execute(cmd);
+						}
 						break;
 					case COUNTRIES:
-						if(countryTask == null || countryTask.getStatus().equals(AsyncTask.Status.FINISHED)) countryTask = new SpotTask();
-						countryTask.execute(cmd);
+						if(countryTask == null || countryTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
+							countryTask = new SpotTask();
+							countryTask.execute(cmd);
+						}
 						break;
 					case SPOTS:					
-						if(spotTask == null || spotTask.getStatus().equals(AsyncTask.Status.FINISHED)) spotTask = new SpotTask();
-						spotTask.execute(cmd);
+						if(spotTask == null || spotTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
+							spotTask = new SpotTask();
+							spotTask.execute(cmd);
+						}
 						break;
 					case ADDSPOT:					
-						if(addSpotTask == null || addSpotTask.getStatus().equals(AsyncTask.Status.FINISHED)) addSpotTask = new SpotTask();
-						addSpotTask.execute(cmd);
+						if(addSpotTask == null || addSpotTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
+							addSpotTask = new SpotTask();
+							addSpotTask.execute(cmd);
+						}
 						break;					
 				}
 			}

@@ -15,6 +15,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -151,5 +152,24 @@ public class GearOverviewFragmentTest extends ScreenTest {
 		waitForScreen(R.id.editbtn);
 		assertEquals("Kees", RestClient.formPost("http://kiteapp.example/api/user/", Map.of("userid", userId))
 				.getJSONArray("Data").getJSONObject(0).getString("firstname"));
+	}
+
+	@Test
+	public void addTappedTwiceWhileTheFirstAddRunsAddsTheKiteOnce() throws Exception {
+		activity.switchContent(new GearOverviewFragment());
+		waitForScreen(R.id.gear_listview);
+		activity.findViewById(R.id.addbutton).performClick();
+		choose(R.id.addgear_spinner_types, "Kites");
+		choose(R.id.addgear_spinner_brands, "Skyfoil");
+		choose(R.id.addgear_spinner_models, "Gust");
+		choose(R.id.addgear_spinner_years, "2011");
+		choose(R.id.addgear_spinner_sizes, "12 m.");
+		waitFor(() -> true);
+		PausedExecutorService tasks = pauseTasks();
+		activity.findViewById(R.id.addbutton).performClick();
+		activity.findViewById(R.id.addbutton).performClick();
+		waitFor(() -> tasks.runAll() == 0 && activity.findViewById(R.id.gear_listview) != null);
+		assertTrue(shows(content(), "Gust 2011"));
+		assertEquals(1, equipment().getJSONArray("Kites").length());
 	}
 }

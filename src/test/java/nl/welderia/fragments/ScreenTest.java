@@ -5,7 +5,9 @@ import android.widget.Spinner;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import nl.welderia.AppTest;
 import nl.welderia.R;
@@ -64,5 +66,12 @@ public abstract class ScreenTest extends AppTest {
 			texts.append(i == 0 ? "" : ", ").append(spinner.getItemAtPosition(i));
 		}
 		return texts.toString();
+	}
+
+	/** Holds the app's tasks back until the returned executor runs them. */
+	protected static PausedExecutorService pauseTasks() {
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		return tasks;
 	}
 }

@@ -11,6 +11,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 
 import nl.welderia.R;
 import nl.welderia.net.RestClient;
@@ -81,5 +82,22 @@ public class SpotOverviewFragmentTest extends ScreenTest {
 		assertEquals(activity.getString(R.string.addspot_nospot), alertMessage());
 		activity.findViewById(R.id.cancelbutton).performClick();
 		waitForScreen(R.id.spotoverview_listview);
+	}
+
+	@Test
+	public void addTappedTwiceWhileTheFirstAddRunsAddsTheSpotOnce() throws Exception {
+		activity.switchContent(new SpotOverviewFragment());
+		waitForScreen(R.id.spotoverview_listview);
+		activity.findViewById(R.id.addbutton).performClick();
+		choose(R.id.addspot_spinner_continents, "Europe");
+		choose(R.id.addspot_spinner_countries, "Netherlands");
+		choose(R.id.addspot_spinner_spots, "Workum");
+		waitFor(() -> true);
+		PausedExecutorService tasks = pauseTasks();
+		activity.findViewById(R.id.addbutton).performClick();
+		activity.findViewById(R.id.addbutton).performClick();
+		waitFor(() -> tasks.runAll() == 0 && activity.findViewById(R.id.spotoverview_listview) != null);
+		assertTrue(shows(content(), "Workum"));
+		assertEquals(1, favourites().length());
 	}
 }
