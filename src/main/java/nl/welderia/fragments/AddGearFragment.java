@@ -413,6 +413,8 @@ public class AddGearFragment extends Fragment implements EquipmentServiceListene
 	{
 		// Remove listener
 		equipmentService.removeListener(this);
+		// Close the dialog and cancel the running tasks
+		stopAllEquipmentTask();
 
 		// Clear lists
 		brands.clear();
@@ -522,7 +524,7 @@ public class AddGearFragment extends Fragment implements EquipmentServiceListene
 
 	/**
 	 * Only tasks that have not finished are cancelled. cancel(true) may interrupt the background
-	 * thread, and onCancelled then hides the dialog as well.
+	 * thread, and onCancelled then hides the dialog as well while the fragment is in its activity.
 	 */
 	void stopAllEquipmentTask()
 	{
@@ -999,7 +1001,8 @@ public class AddGearFragment extends Fragment implements EquipmentServiceListene
 		protected void onCancelled()
 		{
 			super.onCancelled();
-			setLoading(false);
+			// A task cancelled at destroy ends here, after the fragment has left its activity.
+			if(getActivity() != null) setLoading(false);
 		}
 		@Override
 		protected void onPostExecute(EquipmentCommand result)

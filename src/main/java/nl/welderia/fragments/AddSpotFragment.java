@@ -321,8 +321,9 @@ public class AddSpotFragment extends Fragment implements SpotServiceListener, Sp
 	@Override
 	public void onDestroy() {
 		// Unregisters first, so later service callbacks no longer reach this fragment while it is
-		// being torn down.
+		// being torn down, then closes the dialog and cancels the running tasks.
 		spotService.removeListener(this);
+		stopAllSpotTask();
 		
 		continents.clear();
 		countries.clear();
@@ -412,7 +413,8 @@ public class AddSpotFragment extends Fragment implements SpotServiceListener, Sp
 		@Override
 	    protected void onCancelled() {
 	        super.onCancelled();
-	        setLoading(false);
+	        // A task cancelled at destroy ends here, after the fragment has left its activity.
+	        if(getActivity() != null) setLoading(false);
 	    }
 		
 		@Override

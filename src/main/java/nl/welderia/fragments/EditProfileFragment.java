@@ -75,6 +75,10 @@ public class EditProfileFragment extends Fragment implements LoginServiceListene
 	
 	@Override
 	public void onDestroy() {
+		// Late service callbacks and tasks would reach a fragment that has left its activity.
+		loginService.removeListener(this);
+		stopGetProfileTask();
+		stopSaveProfileTask();
 		System.gc();
 	    Runtime.getRuntime().gc();
 		super.onDestroy();
@@ -508,7 +512,8 @@ public class EditProfileFragment extends Fragment implements LoginServiceListene
 
 		protected void onCancelled() {
 			super.onCancelled();
-			setLoading(false);
+			// A task cancelled at destroy ends here, after the fragment has left its activity.
+			if (getActivity() != null) setLoading(false);
 		}
 
 		@Override
@@ -561,7 +566,8 @@ public class EditProfileFragment extends Fragment implements LoginServiceListene
 
 		protected void onCancelled() {
 			super.onCancelled();
-			setLoading(false);
+			// A task cancelled at destroy ends here, after the fragment has left its activity.
+			if (getActivity() != null) setLoading(false);
 		}
 
 		@Override

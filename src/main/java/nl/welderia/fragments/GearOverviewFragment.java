@@ -227,7 +227,8 @@ public class GearOverviewFragment extends Fragment implements EquipmentServiceLi
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			setLoading(false);
+			// A task cancelled at destroy ends here, after the fragment has left its activity.
+			if(getActivity() != null) setLoading(false);
 		}
 
 		@Override
@@ -308,7 +309,8 @@ public class GearOverviewFragment extends Fragment implements EquipmentServiceLi
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			setLoading(false);
+			// A task cancelled at destroy ends here, after the fragment has left its activity.
+			if(getActivity() != null) setLoading(false);
 		}
 
 		@Override
@@ -417,6 +419,10 @@ public class GearOverviewFragment extends Fragment implements EquipmentServiceLi
 	
 	@Override
 	public void onDestroy() {
+		// Late service callbacks and tasks would reach a fragment that has left its activity.
+		equipmentService.removeListener(this);
+		stopEquipmentDeleteTask();
+		stopEquipmentTask();
 		System.gc();
 		Runtime.getRuntime().gc();
 		super.onDestroy();

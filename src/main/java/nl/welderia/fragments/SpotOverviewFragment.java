@@ -109,8 +109,9 @@ public class SpotOverviewFragment extends Fragment implements SpotServiceListene
 
 	@Override
 	public void onDestroy() {
-		// Cancels whichever tasks are still running, so they end through onCancelled rather than
-		// onPostExecute.
+		// Unregisters and cancels whichever tasks are still running, so they end through
+		// onCancelled rather than onPostExecute and the service's callbacks.
+		spotService.removeListener(this);
 		stopSpotDeleteTask();
 		stopSpotTask();
 
@@ -152,7 +153,8 @@ public class SpotOverviewFragment extends Fragment implements SpotServiceListene
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			setLoading(false);
+			// A task cancelled at destroy ends here, after the fragment has left its activity.
+			if (getActivity() != null) setLoading(false);
 		}
 
 		@Override
@@ -196,7 +198,8 @@ public class SpotOverviewFragment extends Fragment implements SpotServiceListene
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			setLoading(false);
+			// A task cancelled at destroy ends here, after the fragment has left its activity.
+			if (getActivity() != null) setLoading(false);
 		}
 
 		@Override

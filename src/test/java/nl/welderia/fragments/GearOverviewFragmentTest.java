@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -171,5 +172,25 @@ public class GearOverviewFragmentTest extends ScreenTest {
 		waitFor(() -> tasks.runAll() == 0 && activity.findViewById(R.id.gear_listview) != null);
 		assertTrue(shows(content(), "Gust 2011"));
 		assertEquals(1, equipment().getJSONArray("Kites").length());
+	}
+
+	/** A screen destroyed (here by a rotation) while its task still runs ends that task quietly. */
+	@Test
+	public void aScreenLeftWhileItsTaskRunsDoesNotCrash() throws Exception {
+		ActivityController<WelderiaBaseActivity> controller = Robolectric.buildActivity(WelderiaBaseActivity.class).setup();
+		activity = controller.get();
+		waitForScreen(R.id.addbutton);
+		PausedExecutorService tasks = pauseTasks();
+		for (Fragment screen : new Fragment[] { new GearOverviewFragment(), new AddGearFragment(),
+				new SpotOverviewFragment(), new AddSpotFragment(), new EditProfileFragment() }) {
+			activity.switchContent(screen);
+			if (screen instanceof AddGearFragment) {
+				choose(R.id.addgear_spinner_types, "Kites");
+			}
+			waitFor(() -> true);
+			activity = controller.recreate().get();
+			waitFor(() -> tasks.runAll() == 0);
+		}
+		assertEquals("kiter@mail.example", ((EditText) activity.findViewById(R.id.editprofile_email)).getText().toString());
 	}
 }
