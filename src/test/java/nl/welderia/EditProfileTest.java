@@ -138,4 +138,17 @@ public class EditProfileTest extends AppTest {
 		choose(a, 0);
 		assertEquals("kees@mail.example", text(R.id.editprofile_email));
 	}
+
+	@Test
+	public void anEmptyLengthAndAWeightWithACommaSave() throws Exception {
+		a = open();
+		choose(a, 0);
+		type(R.id.editprofile_length, "");
+		type(R.id.editprofile_weight, "72,5");
+		save();
+		choose(a, 1);
+		choose(a, 0);
+		assertEquals("0.0", text(R.id.editprofile_length));
+		assertEquals("72.5", text(R.id.editprofile_weight));
+	}
 }

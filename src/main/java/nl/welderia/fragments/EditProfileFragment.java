@@ -214,13 +214,12 @@ public class EditProfileFragment extends Fragment implements LoginServiceListene
 								currentUser.setCity(cityView.getText().toString());
 								currentUser.setFirstName(firstnameView.getText().toString());
 								currentUser.setLastName(lastnameView.getText().toString());
-								// Length and weight must hold plain numbers with a dot.
-								// parseDouble throws NumberFormatException for empty text or text
-								// like "1,8".
-								currentUser.setLength(Double.parseDouble(lengthView.getText().toString()));
+								// Length and weight take a dot or a comma as decimal point; a field
+								// without a digit (empty) is not set, 0 as in a new profile.
+								currentUser.setLength(lengthView.getText().toString().matches(".*\\d.*") ? Double.parseDouble(lengthView.getText().toString().replace(',', '.')) : 0);
 								currentUser.setLink(linkView.getText().toString());
 								currentUser.setSignature(signatureView.getText().toString());
-								currentUser.setWeight(Double.parseDouble(weightView.getText().toString()));
+								currentUser.setWeight(weightView.getText().toString().matches(".*\\d.*") ? Double.parseDouble(weightView.getText().toString().replace(',', '.')) : 0);
 								
 								startSaveProfileTask();
 							}
