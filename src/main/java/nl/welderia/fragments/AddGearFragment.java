@@ -223,8 +223,12 @@ public class AddGearFragment extends Fragment implements EquipmentServiceListene
 				if(pos > 0)
 				{
 					// Indexing the list by the spinner position works only because the dummy sits
-					// at index 0 in both the list and the adapter.
+					// at index 0 in both the list and the adapter. The old brand's models, years
+					// and sizes go back to their prompt rows until the new ones are chosen.
 					currentBrand =  brands.get(pos);
+					clearBrandTypes();
+					clearBrandTypeYears();
+					clearBrandTypeYearSizes();
 					if(currentBrand != null)
 					{
 						startEquipmentTask(EquipmentCommandType.BRANDTYPE);
@@ -281,6 +285,8 @@ public class AddGearFragment extends Fragment implements EquipmentServiceListene
 				if(pos > 0)
 				{
 					currentBrandType = brandtypes.get(pos);
+					clearBrandTypeYears();
+					clearBrandTypeYearSizes();
 					if(currentBrandType != null)
 					{
 						startEquipmentTask(EquipmentCommandType.BRANDTYPEYEAR);
@@ -336,6 +342,7 @@ public class AddGearFragment extends Fragment implements EquipmentServiceListene
 				if(pos > 0)
 				{
 					currentBrandTypeYear = brandtypeyears.get(pos);
+					clearBrandTypeYearSizes();
 					if(currentBrandTypeYear != null)
 					{
 						startEquipmentTask(EquipmentCommandType.BRANDTYPEYEARSIZE);
@@ -385,11 +392,14 @@ public class AddGearFragment extends Fragment implements EquipmentServiceListene
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long arg3)
 			{
-				// Only a real size is stored; choosing the prompt row leaves the previous value in
-				// place.
+				// Only a real size is stored; choosing the prompt row clears it.
 				if(pos > 0)
 				{
 					currentBrandTypeYearSize = brandtypeyearsizes.get(pos);
+				}
+				else
+				{
+					currentBrandTypeYearSize = null;
 				}
 			}
 			@Override

@@ -104,6 +104,23 @@ public class GearOverviewFragmentTest extends ScreenTest {
 	}
 
 	@Test
+	public void anotherBrandAfterAFullChoiceAsksForModelYearAndSizeAgain() throws Exception {
+		activity.switchContent(new GearOverviewFragment());
+		waitForScreen(R.id.gear_listview);
+		activity.findViewById(R.id.addbutton).performClick();
+		choose(R.id.addgear_spinner_types, "Kites");
+		choose(R.id.addgear_spinner_brands, "Skyfoil");
+		choose(R.id.addgear_spinner_models, "Gust");
+		choose(R.id.addgear_spinner_years, "2011");
+		choose(R.id.addgear_spinner_sizes, "12 m.");
+		choose(R.id.addgear_spinner_brands, "Breezeline");
+		waitFor(() -> offers(R.id.addgear_spinner_models).equals("Choose a model, Arc"));
+		activity.findViewById(R.id.addbutton).performClick();
+		assertEquals(activity.getString(R.string.addgear_nosize), alertMessage());
+		assertEquals(0, equipment().getJSONArray("Kites").length());
+	}
+
+	@Test
 	public void aRefusedLoadShowsTheErrorAndOkLeavesForNowOnTheWater() {
 		activity.getContentResolver().delete(WelderiaContentProvider.CONTENT_USERS_URI, null, null);
 		storeUser(activity, "99", "unknown");
