@@ -179,9 +179,11 @@ public class AddSpotFragment extends Fragment implements SpotServiceListener, Sp
 	        @Override
 	        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {       
 	            // Position 0 is the placeholder. Choosing it drops the lower levels instead of
-	            // loading them.
+	            // loading them; another continent drops them until its countries are chosen.
 	            if(position > 0) {
 	            	currentContinent = continents.get(position);
+	            	clearCountries();
+	            	clearSpots();
 	            	startSpotTask(SpotCommandType.COUNTRIES);  	          
 	            } else {
 	            	clearCountries();
@@ -208,9 +210,11 @@ public class AddSpotFragment extends Fragment implements SpotServiceListener, Sp
 	    countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 	        @Override
 	        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {       	            
-	            // Position 0 is the placeholder, so choosing it empties only the spot level below.
+	            // Position 0 is the placeholder, so choosing it empties only the spot level below,
+	            // as another country does until its spots are loaded.
 	            if(position > 0) {
 	            	currentCountry = countries.get(position);
+	            	clearSpots();
 	            	startSpotTask(SpotCommandType.SPOTS);
 	            } else {
 	            	clearSpots();	
@@ -236,9 +240,11 @@ public class AddSpotFragment extends Fragment implements SpotServiceListener, Sp
 	    spotSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 	        @Override
 	        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {       
-	            // The spot is recorded only for a real entry, never for the placeholder.
+	            // The spot is recorded only for a real entry; the placeholder clears it.
 	            if(position > 0) {
 	            	currentSpot = spots.get(position);	
+	            } else {
+	            	currentSpot = null;
 	            }
 	        }
 	 

@@ -12,6 +12,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import nl.welderia.R;
 import nl.welderia.net.RestClient;
@@ -82,6 +83,27 @@ public class SpotOverviewFragmentTest extends ScreenTest {
 		assertEquals(activity.getString(R.string.addspot_nospot), alertMessage());
 		activity.findViewById(R.id.cancelbutton).performClick();
 		waitForScreen(R.id.spotoverview_listview);
+	}
+
+	@Test
+	public void anotherCountryOrContinentAfterAFullChoiceAsksForASpotAgain() throws Exception {
+		activity.switchContent(new SpotOverviewFragment());
+		waitForScreen(R.id.spotoverview_listview);
+		activity.findViewById(R.id.addbutton).performClick();
+		choose(R.id.addspot_spinner_continents, "Europe");
+		choose(R.id.addspot_spinner_countries, "Netherlands");
+		choose(R.id.addspot_spinner_spots, "Workum");
+		choose(R.id.addspot_spinner_countries, "Spain");
+		waitFor(() -> offers(R.id.addspot_spinner_spots).equals("Choose a spot, Tarifa Valdevaqueros"));
+		activity.findViewById(R.id.addbutton).performClick();
+		assertEquals(activity.getString(R.string.addspot_nospot), alertMessage());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		choose(R.id.addspot_spinner_spots, "Tarifa Valdevaqueros");
+		choose(R.id.addspot_spinner_continents, "Africa");
+		waitFor(() -> offers(R.id.addspot_spinner_countries).equals("Choose a country, Egypt, South Africa"));
+		activity.findViewById(R.id.addbutton).performClick();
+		assertEquals(activity.getString(R.string.addspot_nospot), alertMessage());
+		assertEquals(0, favourites().length());
 	}
 
 	@Test
