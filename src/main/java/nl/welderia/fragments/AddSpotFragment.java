@@ -477,7 +477,7 @@ public class AddSpotFragment extends Fragment implements SpotServiceListener, Sp
 	    }
 	    
 	    /**
-	     * Shows the indeterminate loading dialog only when none is showing. Any other call
+	     * Shows the indeterminate loading dialog only when none is showing. A false call
 	     * dismisses the open dialog and forgets it.
 	     */
 	    public void setLoading(final boolean loading)
@@ -486,7 +486,7 @@ public class AddSpotFragment extends Fragment implements SpotServiceListener, Sp
 	            public void run() {
 	                if(loading && progressDialog == null) {
 	                    progressDialog=ProgressDialog.show(getActivity(), null, getActivity().getResources().getString(R.string.loading), true);
-	                } else if(progressDialog != null) {
+	                } else if(!loading && progressDialog != null) {
 	                    progressDialog.dismiss();
 	                    progressDialog=null;
 	                }

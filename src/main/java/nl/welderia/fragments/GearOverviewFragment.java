@@ -129,8 +129,9 @@ public class GearOverviewFragment extends Fragment implements EquipmentServiceLi
 	
 
 	void startEquipmentTask() {
+		// A task just cancelled is not FINISHED yet, so it is replaced as well.
 		stopEquipmentTask();	
-		if(equipmentTask == null || equipmentTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
+		if(equipmentTask == null || equipmentTask.isCancelled() || equipmentTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
 			equipmentTask = new EquipmentTask();
 			equipmentTask.execute(currentUser);
 		}			
