@@ -223,8 +223,12 @@ public class AddGearFragment extends Fragment implements EquipmentServiceListene
 				if(pos > 0)
 				{
 					// Indexing the list by the spinner position works only because the dummy sits
-					// at index 0 in both the list and the adapter.
+					// at index 0 in both the list and the adapter. The old brand's models, years
+					// and sizes go back to their prompt rows until the new ones are chosen.
 					currentBrand =  brands.get(pos);
+					clearBrandTypes();
+					clearBrandTypeYears();
+					clearBrandTypeYearSizes();
 					if(currentBrand != null)
 					{
 						startEquipmentTask(EquipmentCommandType.BRANDTYPE);
@@ -281,6 +285,8 @@ public class AddGearFragment extends Fragment implements EquipmentServiceListene
 				if(pos > 0)
 				{
 					currentBrandType = brandtypes.get(pos);
+					clearBrandTypeYears();
+					clearBrandTypeYearSizes();
 					if(currentBrandType != null)
 					{
 						startEquipmentTask(EquipmentCommandType.BRANDTYPEYEAR);
@@ -336,6 +342,7 @@ public class AddGearFragment extends Fragment implements EquipmentServiceListene
 				if(pos > 0)
 				{
 					currentBrandTypeYear = brandtypeyears.get(pos);
+					clearBrandTypeYearSizes();
 					if(currentBrandTypeYear != null)
 					{
 						startEquipmentTask(EquipmentCommandType.BRANDTYPEYEARSIZE);
@@ -385,11 +392,14 @@ public class AddGearFragment extends Fragment implements EquipmentServiceListene
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long arg3)
 			{
-				// Only a real size is stored; choosing the prompt row leaves the previous value in
-				// place.
+				// Only a real size is stored; choosing the prompt row clears it.
 				if(pos > 0)
 				{
 					currentBrandTypeYearSize = brandtypeyearsizes.get(pos);
+				}
+				else
+				{
+					currentBrandTypeYearSize = null;
 				}
 			}
 			@Override
@@ -413,6 +423,8 @@ public class AddGearFragment extends Fragment implements EquipmentServiceListene
 	{
 		// Remove listener
 		equipmentService.removeListener(this);
+		// Close the dialog and cancel the running tasks
+		stopAllEquipmentTask();
 
 		// Clear lists
 		brands.clear();
@@ -463,12 +475,13 @@ public class AddGearFragment extends Fragment implements EquipmentServiceListene
 					case BRAND:
 						cmd.setCurrentGearType(currentGearType);
 						// An AsyncTask instance can run only once, so a new one is made when none
-						// exists yet or the last one has finished.
+						// exists yet or the last one has finished; a request while it runs is dropped.
 						if(brandTask == null ||
 								brandTask.getStatus().equals(AsyncTask.Status.FINISHED))
 						{ 
 							brandTask = new EquipmentTask();
-						} brandTask.execute(cmd);
+							brandTask.execute(cmd);
+						}
 						break;
 					case BRANDTYPE:
 						cmd.setCurrentBrand(currentBrand);
@@ -476,7 +489,8 @@ public class AddGearFragment extends Fragment implements EquipmentServiceListene
 								brandTypeTask.getStatus().equals(AsyncTask.Status.FINISHED))
 						{ 
 							brandTypeTask = new EquipmentTask();
-						} brandTypeTask.execute(cmd);
+							brandTypeTask.execute(cmd);
+						}
 						break;
 					case BRANDTYPEYEAR:
 						cmd.setCurrentBrandTypeYear(currentBrandTypeYear);
@@ -484,7 +498,8 @@ public class AddGearFragment extends Fragment implements EquipmentServiceListene
 								brandTypeYearTask.getStatus().equals(AsyncTask.Status.FINISHED))
 						{ 
 							brandTypeYearTask = new EquipmentTask();
-						} brandTypeYearTask.execute(cmd);
+							brandTypeYearTask.execute(cmd);
+						}
 						break;
 					case BRANDTYPEYEARSIZE:
 						cmd.setCurrentBrandTypeYearSize(currentBrandTypeYearSize);
@@ -492,14 +507,16 @@ public class AddGearFragment extends Fragment implements EquipmentServiceListene
 								brandTypeYearSizeTask.getStatus().equals(AsyncTask.Status.FINISHED))
 						{ 
 							brandTypeYearSizeTask = new EquipmentTask();
-						} brandTypeYearSizeTask.execute(cmd);
+							brandTypeYearSizeTask.execute(cmd);
+						}
 						break;
 					case ADDGEAR:
 						if(addGearTask == null ||
 								addGearTask.getStatus().equals(AsyncTask.Status.FINISHED))
 						{ 
 							addGearTask = new EquipmentTask();
-						} addGearTask.execute(cmd);
+							addGearTask.execute(cmd);
+						}
 						break;
 					case GEARTYPE:
 					default:
@@ -507,7 +524,8 @@ public class AddGearFragment extends Fragment implements EquipmentServiceListene
 							gearTypeTask.getStatus().equals(AsyncTask.Status.FINISHED))
 						{ 
 							gearTypeTask = new EquipmentTask();
-						} gearTypeTask.execute(cmd);
+							gearTypeTask.execute(cmd);
+						}
 						break;
 				}
 			}
@@ -516,7 +534,7 @@ public class AddGearFragment extends Fragment implements EquipmentServiceListene
 
 	/**
 	 * Only tasks that have not finished are cancelled. cancel(true) may interrupt the background
-	 * thread, and onCancelled then hides the dialog as well.
+	 * thread, and onCancelled then hides the dialog as well while the fragment is in its activity.
 	 */
 	void stopAllEquipmentTask()
 	{
@@ -822,9 +840,8 @@ public class AddGearFragment extends Fragment implements EquipmentServiceListene
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) 
 	{
-		// Listeners, buttons and spinners are wired only when there is no saved state.
-		if(savedInstanceState == null)
-		{
+		// Listeners, buttons and spinners are wired on every creation, a restore from saved state
+		// included.
 	        // Retrieve the current user
 	        try
 	        {
@@ -896,7 +913,6 @@ public class AddGearFragment extends Fragment implements EquipmentServiceListene
 			// and starts brand lookups. Those use the spinners and adapters set up above and the
 			// dummy rows from initDummyValues, so all of them must exist first.
 			initGearTypeSpinner();
-		}
 	}
 	
 	/**
@@ -995,7 +1011,8 @@ public class AddGearFragment extends Fragment implements EquipmentServiceListene
 		protected void onCancelled()
 		{
 			super.onCancelled();
-			setLoading(false);
+			// A task cancelled at destroy ends here, after the fragment has left its activity.
+			if(getActivity() != null) setLoading(false);
 		}
 		@Override
 		protected void onPostExecute(EquipmentCommand result)

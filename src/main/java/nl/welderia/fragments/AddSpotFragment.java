@@ -90,11 +90,10 @@ public class AddSpotFragment extends Fragment implements SpotServiceListener, Sp
 	}
 	
 	/**
-	 * Setup runs only on a fresh start, not when restored from saved state.
+	 * Setup runs on every creation, also when restored from saved state (a new instance).
 	 */
 	@Override 
     public void onViewCreated (View view, Bundle savedInstanceState) {
-		if(savedInstanceState == null) {
 			try {
 				// If the user cannot be read, the error is printed and currentUser keeps its
 				// earlier value, starting as an empty User.
@@ -141,7 +140,6 @@ public class AddSpotFragment extends Fragment implements SpotServiceListener, Sp
 	    	this.initSpotsSpinner();
 		    
 	    	this.startSpotTask(SpotCommandType.CONTINENT);		    
-		}
 	}
 	
 	/**
@@ -181,9 +179,11 @@ public class AddSpotFragment extends Fragment implements SpotServiceListener, Sp
 	        @Override
 	        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {       
 	            // Position 0 is the placeholder. Choosing it drops the lower levels instead of
-	            // loading them.
+	            // loading them; another continent drops them until its countries are chosen.
 	            if(position > 0) {
 	            	currentContinent = continents.get(position);
+	            	clearCountries();
+	            	clearSpots();
 	            	startSpotTask(SpotCommandType.COUNTRIES);  	          
 	            } else {
 	            	clearCountries();
@@ -210,9 +210,11 @@ public class AddSpotFragment extends Fragment implements SpotServiceListener, Sp
 	    countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 	        @Override
 	        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {       	            
-	            // Position 0 is the placeholder, so choosing it empties only the spot level below.
+	            // Position 0 is the placeholder, so choosing it empties only the spot level below,
+	            // as another country does until its spots are loaded.
 	            if(position > 0) {
 	            	currentCountry = countries.get(position);
+	            	clearSpots();
 	            	startSpotTask(SpotCommandType.SPOTS);
 	            } else {
 	            	clearSpots();	
@@ -238,9 +240,11 @@ public class AddSpotFragment extends Fragment implements SpotServiceListener, Sp
 	    spotSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 	        @Override
 	        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {       
-	            // The spot is recorded only for a real entry, never for the placeholder.
+	            // The spot is recorded only for a real entry; the placeholder clears it.
 	            if(position > 0) {
 	            	currentSpot = spots.get(position);	
+	            } else {
+	            	currentSpot = null;
 	            }
 	        }
 	 
@@ -323,8 +327,9 @@ public class AddSpotFragment extends Fragment implements SpotServiceListener, Sp
 	@Override
 	public void onDestroy() {
 		// Unregisters first, so later service callbacks no longer reach this fragment while it is
-		// being torn down.
+		// being torn down, then closes the dialog and cancels the running tasks.
 		spotService.removeListener(this);
+		stopAllSpotTask();
 		
 		continents.clear();
 		countries.clear();
@@ -414,7 +419,8 @@ public class AddSpotFragment extends Fragment implements SpotServiceListener, Sp
 		@Override
 	    protected void onCancelled() {
 	        super.onCancelled();
-	        setLoading(false);
+	        // A task cancelled at destroy ends here, after the fragment has left its activity.
+	        if(getActivity() != null) setLoading(false);
 	    }
 		
 		@Override
@@ -471,7 +477,7 @@ public class AddSpotFragment extends Fragment implements SpotServiceListener, Sp
 	    }
 	    
 	    /**
-	     * Shows the indeterminate loading dialog only when none is showing. Any other call
+	     * Shows the indeterminate loading dialog only when none is showing. A false call
 	     * dismisses the open dialog and forgets it.
 	     */
 	    public void setLoading(final boolean loading)
@@ -480,7 +486,7 @@ public class AddSpotFragment extends Fragment implements SpotServiceListener, Sp
 	            public void run() {
 	                if(loading && progressDialog == null) {
 	                    progressDialog=ProgressDialog.show(getActivity(), null, getActivity().getResources().getString(R.string.loading), true);
-	                } else if(progressDialog != null) {
+	                } else if(!loading && progressDialog != null) {
 	                    progressDialog.dismiss();
 	                    progressDialog=null;
 	                }
@@ -504,23 +510,32 @@ public class AddSpotFragment extends Fragment implements SpotServiceListener, Sp
 				cmd.setSpot(currentSpot);
 		    	
 				// An AsyncTask can execute only once, so a new instance replaces a task that is
-				// absent or finished. There is one slot per command type.
+				// absent or finished. There is one slot per command type; a request while that
+				// slot's task still runs is dropped.
 				switch(cmdtype) {
 					case CONTINENT:
-						if(continentTask == null || continentTask.getStatus().equals(AsyncTask.Status.FINISHED)) continentTask = new SpotTask();	
-						continentTask.execute(cmd);
+						if(continentTask == null || continentTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
+							continentTask = new SpotTask();
+							continentTask.execute(cmd);
+						}
 						break;
 					case COUNTRIES:
-						if(countryTask == null || countryTask.getStatus().equals(AsyncTask.Status.FINISHED)) countryTask = new SpotTask();
-						countryTask.execute(cmd);
+						if(countryTask == null || countryTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
+							countryTask = new SpotTask();
+							countryTask.execute(cmd);
+						}
 						break;
 					case SPOTS:					
-						if(spotTask == null || spotTask.getStatus().equals(AsyncTask.Status.FINISHED)) spotTask = new SpotTask();
-						spotTask.execute(cmd);
+						if(spotTask == null || spotTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
+							spotTask = new SpotTask();
+							spotTask.execute(cmd);
+						}
 						break;
 					case ADDSPOT:					
-						if(addSpotTask == null || addSpotTask.getStatus().equals(AsyncTask.Status.FINISHED)) addSpotTask = new SpotTask();
-						addSpotTask.execute(cmd);
+						if(addSpotTask == null || addSpotTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
+							addSpotTask = new SpotTask();
+							addSpotTask.execute(cmd);
+						}
 						break;					
 				}
 			}

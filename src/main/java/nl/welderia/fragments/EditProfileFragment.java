@@ -75,6 +75,10 @@ public class EditProfileFragment extends Fragment implements LoginServiceListene
 	
 	@Override
 	public void onDestroy() {
+		// Late service callbacks and tasks would reach a fragment that has left its activity.
+		loginService.removeListener(this);
+		stopGetProfileTask();
+		stopSaveProfileTask();
 		System.gc();
 	    Runtime.getRuntime().gc();
 		super.onDestroy();
@@ -90,9 +94,8 @@ public class EditProfileFragment extends Fragment implements LoginServiceListene
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		// Setup runs only on a first creation. When the fragment is restored from saved state, no
-		// views are bound, no listeners are set and no profile is loaded.
-		if(null==savedInstanceState) {
+		// Setup runs on every creation: a fragment restored from saved state is a new instance,
+		// so its views are bound, its listeners set and the profile loaded again.
 		
 			try {
 				// If this query or its parsing throws, the error is only logged and currentUser
@@ -211,13 +214,12 @@ public class EditProfileFragment extends Fragment implements LoginServiceListene
 								currentUser.setCity(cityView.getText().toString());
 								currentUser.setFirstName(firstnameView.getText().toString());
 								currentUser.setLastName(lastnameView.getText().toString());
-								// Length and weight must hold plain numbers with a dot.
-								// parseDouble throws NumberFormatException for empty text or text
-								// like "1,8".
-								currentUser.setLength(Double.parseDouble(lengthView.getText().toString()));
+								// Length and weight take a dot or a comma as decimal point; a field
+								// without a digit (empty) is not set, 0 as in a new profile.
+								currentUser.setLength(lengthView.getText().toString().matches(".*\\d.*") ? Double.parseDouble(lengthView.getText().toString().replace(',', '.')) : 0);
 								currentUser.setLink(linkView.getText().toString());
 								currentUser.setSignature(signatureView.getText().toString());
-								currentUser.setWeight(Double.parseDouble(weightView.getText().toString()));
+								currentUser.setWeight(weightView.getText().toString().matches(".*\\d.*") ? Double.parseDouble(weightView.getText().toString().replace(',', '.')) : 0);
 								
 								startSaveProfileTask();
 							}
@@ -357,7 +359,6 @@ public class EditProfileFragment extends Fragment implements LoginServiceListene
 		    });
 			
 			startGetProfileTask();
-		}		
 	}
 	
 	/**
@@ -510,7 +511,8 @@ public class EditProfileFragment extends Fragment implements LoginServiceListene
 
 		protected void onCancelled() {
 			super.onCancelled();
-			setLoading(false);
+			// A task cancelled at destroy ends here, after the fragment has left its activity.
+			if (getActivity() != null) setLoading(false);
 		}
 
 		@Override
@@ -563,7 +565,8 @@ public class EditProfileFragment extends Fragment implements LoginServiceListene
 
 		protected void onCancelled() {
 			super.onCancelled();
-			setLoading(false);
+			// A task cancelled at destroy ends here, after the fragment has left its activity.
+			if (getActivity() != null) setLoading(false);
 		}
 
 		@Override

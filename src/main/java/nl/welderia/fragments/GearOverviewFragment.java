@@ -72,9 +72,8 @@ public class GearOverviewFragment extends Fragment implements EquipmentServiceLi
 	
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        // All wiring below runs only on a fresh start. When state is restored, no adapters,
-        // listeners, list or button handler are set up here.
-        if (savedInstanceState == null) {
+        // All wiring below runs on every creation: a fragment restored from saved state is a new
+        // instance, so it needs its adapters, listeners, list and button handler too.
 	        try {	        	
 	        	// If reading or parsing the stored user throws, currentUser stays the empty User
 	        	// from the field initializer, and that User is still passed to the load task.
@@ -126,13 +125,13 @@ public class GearOverviewFragment extends Fragment implements EquipmentServiceLi
 	          		  
 	          	  }
 	            });}
-        }
     }
 	
 
 	void startEquipmentTask() {
+		// A task just cancelled is not FINISHED yet, so it is replaced as well.
 		stopEquipmentTask();	
-		if(equipmentTask == null || equipmentTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
+		if(equipmentTask == null || equipmentTask.isCancelled() || equipmentTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
 			equipmentTask = new EquipmentTask();
 			equipmentTask.execute(currentUser);
 		}			
@@ -229,7 +228,8 @@ public class GearOverviewFragment extends Fragment implements EquipmentServiceLi
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			setLoading(false);
+			// A task cancelled at destroy ends here, after the fragment has left its activity.
+			if(getActivity() != null) setLoading(false);
 		}
 
 		@Override
@@ -310,7 +310,8 @@ public class GearOverviewFragment extends Fragment implements EquipmentServiceLi
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			setLoading(false);
+			// A task cancelled at destroy ends here, after the fragment has left its activity.
+			if(getActivity() != null) setLoading(false);
 		}
 
 		@Override
@@ -419,6 +420,10 @@ public class GearOverviewFragment extends Fragment implements EquipmentServiceLi
 	
 	@Override
 	public void onDestroy() {
+		// Late service callbacks and tasks would reach a fragment that has left its activity.
+		equipmentService.removeListener(this);
+		stopEquipmentDeleteTask();
+		stopEquipmentTask();
 		System.gc();
 		Runtime.getRuntime().gc();
 		super.onDestroy();

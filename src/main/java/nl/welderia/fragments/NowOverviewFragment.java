@@ -258,9 +258,12 @@ public class NowOverviewFragment extends Fragment implements KiteSessionServiceL
 
 	/**
 	 * Can be called from any thread. It stops the pull-to-refresh indicator and redraws the list
-	 * on the UI thread.
+	 * on the UI thread, and does nothing once the fragment has left its activity.
 	 */
 	private void onUpdateGui() {
+		if (getActivity() == null) {
+			return;
+		}
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
 				listView.onRefreshComplete();

@@ -221,6 +221,9 @@ public class SessionOverviewFragment extends Fragment implements KiteSessionServ
 	}
 
 	private void onUpdateGui() {
+		if (getActivity() == null) {
+			return;
+		}
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
 				listView.onRefreshComplete();

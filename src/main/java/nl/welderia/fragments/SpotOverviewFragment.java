@@ -64,9 +64,8 @@ public class SpotOverviewFragment extends Fragment implements SpotServiceListene
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		// Setup runs only on a fresh creation. After a state restore, the listeners, adapter and
-		// first load are not set up again.
-		if (savedInstanceState == null) {
+		// Setup runs on every creation, a state restore included: the restored fragment is a new
+		// instance without listeners, adapter or load.
 			try {
 				Cursor c = getActivity().managedQuery(Uri.parse(WelderiaContentProvider.CONTENT_USERS_URI.toString()), null, null, null, null);
 				// If reading or parsing the stored user throws, currentUser keeps its empty
@@ -106,13 +105,13 @@ public class SpotOverviewFragment extends Fragment implements SpotServiceListene
 				}
 			});
 			startSpotTask();
-		}
 	}
 
 	@Override
 	public void onDestroy() {
-		// Cancels whichever tasks are still running, so they end through onCancelled rather than
-		// onPostExecute.
+		// Unregisters and cancels whichever tasks are still running, so they end through
+		// onCancelled rather than onPostExecute and the service's callbacks.
+		spotService.removeListener(this);
 		stopSpotDeleteTask();
 		stopSpotTask();
 
@@ -154,7 +153,8 @@ public class SpotOverviewFragment extends Fragment implements SpotServiceListene
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			setLoading(false);
+			// A task cancelled at destroy ends here, after the fragment has left its activity.
+			if (getActivity() != null) setLoading(false);
 		}
 
 		@Override
@@ -198,7 +198,8 @@ public class SpotOverviewFragment extends Fragment implements SpotServiceListene
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			setLoading(false);
+			// A task cancelled at destroy ends here, after the fragment has left its activity.
+			if (getActivity() != null) setLoading(false);
 		}
 
 		@Override

@@ -6,18 +6,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.util.Map;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import nl.welderia.R;
+import nl.welderia.WelderiaBaseActivity;
 import nl.welderia.content.WelderiaContentProvider;
 import nl.welderia.net.RestClient;
 
@@ -115,6 +122,23 @@ public class GearOverviewFragmentTest extends ScreenTest {
 	}
 
 	@Test
+	public void anotherBrandAfterAFullChoiceAsksForModelYearAndSizeAgain() throws Exception {
+		activity.switchContent(new GearOverviewFragment());
+		waitForScreen(R.id.gear_listview);
+		activity.findViewById(R.id.addbutton).performClick();
+		choose(R.id.addgear_spinner_types, "Kites");
+		choose(R.id.addgear_spinner_brands, "Skyfoil");
+		choose(R.id.addgear_spinner_models, "Gust");
+		choose(R.id.addgear_spinner_years, "2011");
+		choose(R.id.addgear_spinner_sizes, "12 m.");
+		choose(R.id.addgear_spinner_brands, "Breezeline");
+		waitFor(() -> offers(R.id.addgear_spinner_models).equals("Choose a model, Arc"));
+		activity.findViewById(R.id.addbutton).performClick();
+		assertEquals(activity.getString(R.string.addgear_nosize), alertMessage());
+		assertEquals(0, equipment().getJSONArray("Kites").length());
+	}
+
+	@Test
 	public void aRefusedLoadShowsTheErrorAndOkLeavesForNowOnTheWater() {
 		activity.getContentResolver().delete(WelderiaContentProvider.CONTENT_USERS_URI, null, null);
 		storeUser(activity, "99", "unknown");
@@ -122,5 +146,86 @@ public class GearOverviewFragmentTest extends ScreenTest {
 		assertEquals(activity.getResources().getStringArray(R.array.errorCodes)[4], alertMessage());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> activity.findViewById(R.id.now_listview) != null && activity.findViewById(R.id.gear_listview) == null);
+	}
+
+	/** Each screen, shown again from saved state after a recreate (a rotation), is set up again. */
+	@Test
+	public void gearSpotAndProfileScreensWorkAfterARecreate() throws Exception {
+		addOnBackend("111", "1111");
+		RestClient.getJSONObject("http://kitespots.example/api/kitespot/1001/createlocal/?userid=" + userId);
+		ActivityController<WelderiaBaseActivity> controller = Robolectric.buildActivity(WelderiaBaseActivity.class).setup();
+		activity = controller.get();
+		waitForScreen(R.id.addbutton);
+		activity.switchContent(new GearOverviewFragment());
+		waitForScreen(R.id.gear_listview);
+		activity = controller.recreate().get();
+		waitForScreen(R.id.gear_listview);
+		assertTrue(shows(content(), "Skyfoil"));
+		activity.findViewById(R.id.addbutton).performClick();
+		waitForScreen(R.id.addgear_spinner_types);
+		activity = controller.recreate().get();
+		choose(R.id.addgear_spinner_types, "Kites");
+		waitFor(() -> offers(R.id.addgear_spinner_brands).equals("Choose a brand, Skyfoil, Breezeline"));
+
+		activity.switchContent(new SpotOverviewFragment());
+		waitForScreen(R.id.spotoverview_listview);
+		activity = controller.recreate().get();
+		waitForScreen(R.id.spotoverview_listview);
+		assertTrue(shows(content(), "Wijk aan Zee"));
+		activity.findViewById(R.id.addbutton).performClick();
+		waitForScreen(R.id.addspot_spinner_continents);
+		activity = controller.recreate().get();
+		waitFor(() -> offers(R.id.addspot_spinner_continents).equals("Choose a continent, Africa, Europe"));
+		activity.findViewById(R.id.cancelbutton).performClick();
+		waitForScreen(R.id.spotoverview_listview);
+
+		activity.switchContent(new EditProfileFragment());
+		waitForScreen(R.id.editbtn);
+		activity = controller.recreate().get();
+		waitForScreen(R.id.editbtn);
+		((EditText) activity.findViewById(R.id.editprofile_firstname)).setText("Kees");
+		activity.findViewById(R.id.editbtn).performClick();
+		waitForScreen(R.id.editbtn);
+		assertEquals("Kees", RestClient.formPost("http://kiteapp.example/api/user/", Map.of("userid", userId))
+				.getJSONArray("Data").getJSONObject(0).getString("firstname"));
+	}
+
+	@Test
+	public void addTappedTwiceWhileTheFirstAddRunsAddsTheKiteOnce() throws Exception {
+		activity.switchContent(new GearOverviewFragment());
+		waitForScreen(R.id.gear_listview);
+		activity.findViewById(R.id.addbutton).performClick();
+		choose(R.id.addgear_spinner_types, "Kites");
+		choose(R.id.addgear_spinner_brands, "Skyfoil");
+		choose(R.id.addgear_spinner_models, "Gust");
+		choose(R.id.addgear_spinner_years, "2011");
+		choose(R.id.addgear_spinner_sizes, "12 m.");
+		waitFor(() -> true);
+		PausedExecutorService tasks = pauseTasks();
+		activity.findViewById(R.id.addbutton).performClick();
+		activity.findViewById(R.id.addbutton).performClick();
+		waitFor(() -> tasks.runAll() == 0 && activity.findViewById(R.id.gear_listview) != null);
+		assertTrue(shows(content(), "Gust 2011"));
+		assertEquals(1, equipment().getJSONArray("Kites").length());
+	}
+
+	/** A screen destroyed (here by a rotation) while its task still runs ends that task quietly. */
+	@Test
+	public void aScreenLeftWhileItsTaskRunsDoesNotCrash() throws Exception {
+		ActivityController<WelderiaBaseActivity> controller = Robolectric.buildActivity(WelderiaBaseActivity.class).setup();
+		activity = controller.get();
+		waitForScreen(R.id.addbutton);
+		PausedExecutorService tasks = pauseTasks();
+		for (Fragment screen : new Fragment[] { new GearOverviewFragment(), new AddGearFragment(),
+				new SpotOverviewFragment(), new AddSpotFragment(), new EditProfileFragment() }) {
+			activity.switchContent(screen);
+			if (screen instanceof AddGearFragment) {
+				choose(R.id.addgear_spinner_types, "Kites");
+			}
+			waitFor(() -> true);
+			activity = controller.recreate().get();
+			waitFor(() -> tasks.runAll() == 0);
+		}
+		assertEquals("kiter@mail.example", ((EditText) activity.findViewById(R.id.editprofile_email)).getText().toString());
 	}
 }
