@@ -68,10 +68,7 @@ public abstract class AppTest {
 		}
 	}
 
-	/**
-	 * Opens the main screen and waits for now on the water's first load to end: leaving the
-	 * screen during that load crashes (its task calls getActivity() after the fragment is gone).
-	 */
+	/** Opens the main screen and waits for now on the water's first load to end. */
 	public static WelderiaBaseActivity mainScreen() {
 		WelderiaBaseActivity activity = Robolectric.setupActivity(WelderiaBaseActivity.class);
 		waitFor(AppTest::loaded);
