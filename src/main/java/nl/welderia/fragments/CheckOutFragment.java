@@ -320,6 +320,11 @@ public class CheckOutFragment extends Fragment implements EquipmentServiceListen
 		stopFacebookTask();
 		
 		stopCheckOutTask();
+		// The cancelled task ends after the fragment has left its activity, so its dialog closes
+		// here.
+		if(progressDialog != null) {
+			progressDialog.dismiss();
+		}
 				
 		recycleBitmap();
 		
@@ -548,6 +553,9 @@ public class CheckOutFragment extends Fragment implements EquipmentServiceListen
 		 * dismisses and clears it.
 		 */
 		public void setLoading(boolean loading) {
+			if(getActivity() == null) {
+				return;
+			}
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -798,7 +806,9 @@ public class CheckOutFragment extends Fragment implements EquipmentServiceListen
 		Bitmap bitmap = null;
 		
 		try {
-			bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri), null, bmpFactoryOptions);
+			InputStream in = getActivity().getContentResolver().openInputStream(uri);
+			bitmap = BitmapFactory.decodeStream(in, null, bmpFactoryOptions);
+			in.close();
 
 			// First pass read only the bounds. The sample size is the larger of the two rounded-up
 			// ratios. For a 4000x3000 image bounded by 1280x1024, the widthRatio is ceil(3.125) =
@@ -818,7 +828,9 @@ public class CheckOutFragment extends Fragment implements EquipmentServiceListen
 
 			bmpFactoryOptions.inJustDecodeBounds = false;
 			// A second stream is opened because the bounds pass has consumed the first one.
-			bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri),null,bmpFactoryOptions);						
+			in = getActivity().getContentResolver().openInputStream(uri);
+			bitmap = BitmapFactory.decodeStream(in,null,bmpFactoryOptions);
+			in.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch(Exception ex) {
