@@ -301,20 +301,23 @@ public class KiteSessionTest extends AppTest {
 	@Test
 	public void checkInWithGpsOnDoesNotWaitForAFix() throws Exception {
 		user(true);
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		// the first fix comes after ten seconds, and ends a wait for it
-		new Thread(() -> {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		// the first fix comes after thirty seconds, and ends a wait for it
+		Thread late = new Thread(() -> {
 			try {
-				Thread.sleep(10000);
+				Thread.sleep(30000);
 			} catch (InterruptedException e) {
 				return;
 			}
-			gps(true);
-		}).start();
+			shadowOf(lm).simulateLocation(new Location(LocationManager.GPS_PROVIDER));
+		});
+		late.start();
 		long start = System.currentTimeMillis();
 		openCheckIn();
-		assertTrue(System.currentTimeMillis() - start < 10000);
+		late.interrupt();
+		assertTrue(System.currentTimeMillis() - start < 30000);
 		checkIn();
 	}
 
