@@ -216,10 +216,10 @@ public class EditProfileFragment extends Fragment implements LoginServiceListene
 								currentUser.setLastName(lastnameView.getText().toString());
 								// Length and weight take a dot or a comma as decimal point; a field
 								// without a digit (empty) is not set, 0 as in a new profile.
-								currentUser.setLength(lengthView.getText().toString().matches(".*\\d.*") ? Double.parseDouble(lengthView.getText().toString().replace(',', '.')) : 0);
+								currentUser.setLength(decimal(lengthView));
 								currentUser.setLink(linkView.getText().toString());
 								currentUser.setSignature(signatureView.getText().toString());
-								currentUser.setWeight(weightView.getText().toString().matches(".*\\d.*") ? Double.parseDouble(weightView.getText().toString().replace(',', '.')) : 0);
+								currentUser.setWeight(decimal(weightView));
 								
 								startSaveProfileTask();
 							}
@@ -412,6 +412,13 @@ public class EditProfileFragment extends Fragment implements LoginServiceListene
 		if (getProfileTask != null && !getProfileTask.getStatus().equals(Status.FINISHED))
 			getProfileTask.cancel(true);
 	}
+
+	/** A field's number, with a dot or a comma as decimal point; 0 for a field without a digit. */
+	private static double decimal(EditText field) {
+		String text = field.getText().toString();
+		return text.matches(".*\\d.*") ? Double.parseDouble(text.replace(',', '.')) : 0;
+	}
+
 	/**
 	 * Starts saving the profile in the background
 	 */
