@@ -30,7 +30,8 @@ import nl.welderia.net.RestClient;
 
 public class GearOverviewFragmentTest extends ScreenTest {
 
-	private void addThroughCascade(String type, String brand, String model, String year, String size) {
+	/** Opens add gear and chooses each level of the cascade. */
+	private void chooseThroughCascade(String type, String brand, String model, String year, String size) {
 		activity.findViewById(R.id.addbutton).performClick();
 		choose(R.id.addgear_spinner_types, type);
 		choose(R.id.addgear_spinner_brands, brand);
@@ -38,6 +39,10 @@ public class GearOverviewFragmentTest extends ScreenTest {
 		choose(R.id.addgear_spinner_years, year);
 		choose(R.id.addgear_spinner_sizes, size);
 		waitFor(() -> true);
+	}
+
+	private void addThroughCascade(String type, String brand, String model, String year, String size) {
+		chooseThroughCascade(type, brand, model, year, size);
 		activity.findViewById(R.id.addbutton).performClick();
 		waitForScreen(R.id.gear_listview);
 	}
@@ -125,12 +130,7 @@ public class GearOverviewFragmentTest extends ScreenTest {
 	public void anotherBrandAfterAFullChoiceAsksForModelYearAndSizeAgain() throws Exception {
 		activity.switchContent(new GearOverviewFragment());
 		waitForScreen(R.id.gear_listview);
-		activity.findViewById(R.id.addbutton).performClick();
-		choose(R.id.addgear_spinner_types, "Kites");
-		choose(R.id.addgear_spinner_brands, "Skyfoil");
-		choose(R.id.addgear_spinner_models, "Gust");
-		choose(R.id.addgear_spinner_years, "2011");
-		choose(R.id.addgear_spinner_sizes, "12 m.");
+		chooseThroughCascade("Kites", "Skyfoil", "Gust", "2011", "12 m.");
 		choose(R.id.addgear_spinner_brands, "Breezeline");
 		waitFor(() -> offers(R.id.addgear_spinner_models).equals("Choose a model, Arc"));
 		activity.findViewById(R.id.addbutton).performClick();
@@ -194,13 +194,7 @@ public class GearOverviewFragmentTest extends ScreenTest {
 	public void addTappedTwiceWhileTheFirstAddRunsAddsTheKiteOnce() throws Exception {
 		activity.switchContent(new GearOverviewFragment());
 		waitForScreen(R.id.gear_listview);
-		activity.findViewById(R.id.addbutton).performClick();
-		choose(R.id.addgear_spinner_types, "Kites");
-		choose(R.id.addgear_spinner_brands, "Skyfoil");
-		choose(R.id.addgear_spinner_models, "Gust");
-		choose(R.id.addgear_spinner_years, "2011");
-		choose(R.id.addgear_spinner_sizes, "12 m.");
-		waitFor(() -> true);
+		chooseThroughCascade("Kites", "Skyfoil", "Gust", "2011", "12 m.");
 		PausedExecutorService tasks = pauseTasks();
 		activity.findViewById(R.id.addbutton).performClick();
 		activity.findViewById(R.id.addbutton).performClick();
