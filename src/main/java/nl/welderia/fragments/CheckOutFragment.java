@@ -65,6 +65,7 @@ import nl.welderia.service.listeners.EquipmentServiceListener;
 import nl.welderia.service.listeners.KiteSessionServiceListener;
 import nl.welderia.service.listeners.SpotServiceListener;
 import nl.welderia.utils.ErrorCode;
+import nl.welderia.utils.ErrorCodes;
 import nl.welderia.utils.ImageUtils;
 import nl.welderia.utils.ViewUtils;
 
@@ -302,7 +303,7 @@ public class CheckOutFragment extends Fragment implements EquipmentServiceListen
 							}	
 						} else {
 							// alert
-							ViewUtils.alertbox(getActivity(), android.R.drawable.ic_dialog_alert, "Error", ErrorCode.parse(getActivity().getResources(), 13));
+							ViewUtils.alertbox(getActivity(), android.R.drawable.ic_dialog_alert, "Error", ErrorCode.parse(getActivity().getResources(), ErrorCodes.NO_SPOT_SELECTED.ordinal()));
 						}										
 					} catch(Exception ex) {
 						ex.printStackTrace();	
