@@ -415,7 +415,7 @@ public class CheckOutFragment extends Fragment implements EquipmentServiceListen
 			int kitePosition = kites.indexOf(kiteSession.getKite());
 			kitesSpinner.setSelection(kitePosition);
 
-			activitySpinner.setSelection((int)(kiteSession.getActivityid().intValue() - 1));			
+			activitySpinner.setSelection(kiteSession.getActivityid().intValue() - 1);			
 			
 			// Only a spot that is present in the favorites list is selected; otherwise the spinner
 			// keeps its default position.
