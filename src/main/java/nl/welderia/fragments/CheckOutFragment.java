@@ -969,7 +969,7 @@ public class CheckOutFragment extends Fragment implements EquipmentServiceListen
 		}
 	}	
 	
-	@Override public void onSuccessEquipment(List<nl.welderia.domain.Board> list1, List<nl.welderia.domain.Kite> list2) {}	
+	@Override public void onSuccessEquipment(List<nl.welderia.domain.Board> boards, List<nl.welderia.domain.Kite> kites) {}	
 	@Override public void onSuccessKiteSessions(List<KiteSession> list) { }	
 	@Override public void onSuccessFavoriteSpots(List<Spot> list) {}
 	@Override public void onSuccessUserSpots(List<Spot> list) { }
