@@ -452,7 +452,7 @@ public class AddGearFragment extends Fragment implements EquipmentServiceListene
 		super.onDestroy();
 	}
 
-	void startEquipmentTask(final EquipmentCommandType addgear)
+	void startEquipmentTask(final EquipmentCommandType commandType)
 	{
 		getActivity().runOnUiThread(new Runnable()
 		{
@@ -462,7 +462,7 @@ public class AddGearFragment extends Fragment implements EquipmentServiceListene
 				// The command copies the current selection references at this moment, so
 				// reassigning the fields afterwards does not change a lookup already started.
 				EquipmentCommand cmd = new EquipmentCommand();
-				cmd.setEquipmentCommandType(addgear);
+				cmd.setEquipmentCommandType(commandType);
 				cmd.setCurrentUser(currentUser);
 				cmd.setCurrentGearType(currentGearType);
 				cmd.setCurrentBrand(currentBrand);
@@ -470,7 +470,7 @@ public class AddGearFragment extends Fragment implements EquipmentServiceListene
 				cmd.setCurrentBrandTypeYear(currentBrandTypeYear);
 				cmd.setCurrentBrandTypeYearSize(currentBrandTypeYearSize);
 	
-				switch(addgear)
+				switch(commandType)
 				{
 					case BRAND:
 						cmd.setCurrentGearType(currentGearType);
