@@ -373,12 +373,12 @@ public class AddSpotFragment extends Fragment implements SpotServiceListener, Sp
         private Country country;
         private Spot spot;
 
-		public SpotCommandType getEquipmentCommandType() {
+		public SpotCommandType getSpotCommandType() {
 			return spotCommandType;
 		}
 		
-		public void setSpotCommandType(SpotCommandType equipmentCommandType) {
-			spotCommandType = equipmentCommandType;
+		public void setSpotCommandType(SpotCommandType spotCommandType) {
+			this.spotCommandType = spotCommandType;
 		}
 
 		public User getCurrentUser() {
@@ -430,7 +430,7 @@ public class AddSpotFragment extends Fragment implements SpotServiceListener, Sp
 			// finished.
 			SpotCommand cmd = commands[0];
 			
-			switch(cmd.getEquipmentCommandType()) {
+			switch(cmd.getSpotCommandType()) {
 				case CONTINENT:
 					spotService.getContinents(cmd.getCurrentUser());
 					break;
@@ -458,7 +458,7 @@ public class AddSpotFragment extends Fragment implements SpotServiceListener, Sp
 	        // A finished add leaves for the overview. Every other command only needs the adapters
 	        // redrawn.
 	        if(result != null) {
-				switch(result.getEquipmentCommandType())
+				switch(result.getSpotCommandType())
 				{
 					case ADDSPOT:
 						onChangeSpotOverviewState();
