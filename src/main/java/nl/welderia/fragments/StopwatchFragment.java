@@ -47,7 +47,7 @@ public class StopwatchFragment extends Fragment implements
 	FacebookService fbService = new FacebookService();
 	KiteSessionService kiteSessionService = new KiteSessionService();
 	FacebookTask fbTask;
-	CheckInTask photoUploadTask;
+	PhotoUploadTask photoUploadTask;
 	ProgressDialog progressDialog;
 	// kitesession
 	KiteSession kiteSession;
@@ -299,7 +299,7 @@ public class StopwatchFragment extends Fragment implements
 	}
 
 	// ASYNCTASK CLASSES
-	class CheckInTask extends AsyncTask<KiteSession, Void, Void> {
+	class PhotoUploadTask extends AsyncTask<KiteSession, Void, Void> {
 
 		@Override
 		protected void onCancelled() {
@@ -367,7 +367,7 @@ public class StopwatchFragment extends Fragment implements
 		if (photoUploadTask == null
 				|| photoUploadTask.getStatus().equals(
 						AsyncTask.Status.FINISHED)) {
-			photoUploadTask = new CheckInTask();
+			photoUploadTask = new PhotoUploadTask();
 			photoUploadTask.execute(kiteSession);
 		}
 	}
