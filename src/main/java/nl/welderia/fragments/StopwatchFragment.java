@@ -62,8 +62,8 @@ public class StopwatchFragment extends Fragment implements
 	ImageView stopwatch_sessionactivity;
 
 	// timer tracking
-	private long mStartTime = Long.valueOf(0);
-	private long mDuration = Long.valueOf(0);
+	private long mStartTime = 0;
+	private long mDuration = 0;
 	private Handler mClockHandler = new Handler();
 
 	@Override
@@ -253,7 +253,7 @@ public class StopwatchFragment extends Fragment implements
 				// The zero start time marks a stopwatch that has not run yet, so repeated calls
 				// keep the first start time. The first tick comes DELAY ms after the start time is
 				// taken.
-				if (mStartTime == Long.valueOf(0)) {
+				if (mStartTime == 0) {
 					// Stop the existing thread that updates the current
 					// status
 					mClockHandler.removeCallbacks(mUpdateTimeTask);
