@@ -217,17 +217,11 @@ public class SpotService {
 								
 								Location spotlocation = new Location("");
 								
-								boolean latFailed;
-								
 								try {
 									spotlocation.setLatitude(spotObj.getDouble("Lat"));
-									latFailed = false;
 								} catch (Exception e) {
-									latFailed = true;
-								}
-								
-								if (latFailed)
 									spotlocation.setLatitude(0);
+								}
 								
 								try {
 									spotlocation.setLongitude(spotObj.getDouble("Lng"));
@@ -320,17 +314,11 @@ public class SpotService {
 								
 								Location spotlocation = new Location("");
 								
-								boolean latFailed;
-								
 								try {
 									spotlocation.setLatitude(spotObj.getDouble("Lat"));
-									latFailed = false;
 								} catch (Exception e) {
-									latFailed = true;
-								}
-								
-								if (latFailed)
 									spotlocation.setLatitude(0);
+								}
 								
 								try {
 									spotlocation.setLongitude(spotObj.getDouble("Lng"));
@@ -424,17 +412,11 @@ public class SpotService {
 								
 								Location spotlocation = new Location("");
 								
-								boolean latFailed;
-								
 								try {
 									spotlocation.setLatitude(spotObj.getDouble("Lat"));
-									latFailed = false;
 								} catch (Exception e) {
-									latFailed = true;
-								}
-								
-								if (latFailed)
 									spotlocation.setLatitude(0);
+								}
 								
 								try {
 									spotlocation.setLongitude(spotObj.getDouble("Lng"));
