@@ -125,10 +125,9 @@ public class WelderiaContentProvider extends ContentProvider {
 	@Override
 	public boolean onCreate() {
 		Context context = getContext();
-		// The file name matches WelderiaDatabaseConstants.DATABASE_NAME. Opening it writable runs
-		// the helper's onCreate on a new file, or its onUpgrade when DATABASE_VERSION has changed,
-		// so a version bump wipes the tables here.
-		WelderiaDatabaseHelper welderiaDbHelper = new WelderiaDatabaseHelper(context, "welderia.db", null, WelderiaDatabaseConstants.DATABASE_VERSION);
+		// Opening the database writable runs the helper's onCreate on a new file, or its onUpgrade
+		// when DATABASE_VERSION has changed, so a version bump wipes the tables here.
+		WelderiaDatabaseHelper welderiaDbHelper = new WelderiaDatabaseHelper(context, WelderiaDatabaseConstants.DATABASE_NAME, null, WelderiaDatabaseConstants.DATABASE_VERSION);
 		welderiaDatabase = welderiaDbHelper.getWritableDatabase();
 		return(welderiaDatabase == null)?false:true;
 	}

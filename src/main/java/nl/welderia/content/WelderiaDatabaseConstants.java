@@ -178,7 +178,7 @@ public class WelderiaDatabaseConstants {
 					+ ");";
 
 	/**
-	 * This must stay equal to the file name the provider passes to its helper.
+	 * The file name the provider passes to its helper.
 	 */
 	public static final String DATABASE_NAME = "welderia.db";
 	/**
