@@ -205,7 +205,7 @@ public class SocialManager {
 		if (sharedPreferences != null) {
 			// Remove the stored Facebook post id of a kite session
 			SharedPreferences.Editor editor = sharedPreferences.edit();
-			editor.remove("KEY_KITESESSION_FACEBOOKPOSTID");
+			editor.remove(WelderiaDatabaseConstants.KEY_KITESESSION_FACEBOOKPOSTID);
 			editor.commit();
 		}
 	}
