@@ -371,7 +371,6 @@ public class WelderiaContentProvider extends ContentProvider {
 			// The '#' match guarantees the segment is digits, so concatenating it gives a numeric
 			// condition.
 			String segment = uri.getPathSegments().get(1);
-			String ket = WelderiaDatabaseConstants.KEY_KITESESSION_ID.toString();
 					
 			// The caller's selection is wrapped in parentheses and ANDed after the id test, so an
 			// OR inside it cannot reach rows with other ids. Example: kitesessions/7 with
@@ -383,7 +382,7 @@ public class WelderiaContentProvider extends ContentProvider {
 			}
 
 			count = welderiaDatabase.update(WelderiaDatabaseConstants.KITESESSION_TABLE, values,
-					ket + "=" + segment + selection, selectionArgs);
+					WelderiaDatabaseConstants.KEY_KITESESSION_ID + "=" + segment + selection, selectionArgs);
 			getContext().getContentResolver().notifyChange(uri, null);
 			break;
 		}
