@@ -63,7 +63,7 @@ public class BackendServer {
 			"https.proxyHost", "https.proxyPort"};
 	private static final String KEY_FILE = "backend.p12", KEY_PASSWORD = "backend";
 
-	// ErrorCodes the client knows (utils/ErrorCodes.java and the literal codes in api.md §1).
+	// ErrorCodes the client knows (utils/ErrorCodes.java and the literal codes the app passes).
 	private static final int SERVER = 1, AUTH = 4, CHECKIN = 9, CHECKOUT = 10, EMPTY_USERNAME = 14,
 			EMPTY_PASSWORD = 15, BAD_EMAIL = 17, USERNAME_EXISTS = 18, PHOTO_UPLOAD = 20;
 
@@ -656,7 +656,7 @@ public class BackendServer {
 		for (Item it : items.values()) {
 			if (it.userId.equals(u.id) && !it.retired) (it.kite ? kites : boards).put(it.json);
 		}
-		// The same content twice: getEquipment reads Data[0], getKites Data[1] (api.md §5 slip 5).
+		// The same content twice: getEquipment reads Data[0], getKites Data[1].
 		JSONArray data = new JSONArray();
 		for (int i = 0; i < 2; i++) data.put(new JSONObject().put("Boards", boards).put("Kites", kites));
 		return ok(data);
