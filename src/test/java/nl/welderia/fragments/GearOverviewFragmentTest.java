@@ -27,6 +27,7 @@ import nl.welderia.R;
 import nl.welderia.WelderiaBaseActivity;
 import nl.welderia.content.WelderiaContentProvider;
 import nl.welderia.net.RestClient;
+import nl.welderia.utils.ErrorCodes;
 
 public class GearOverviewFragmentTest extends ScreenTest {
 
@@ -143,7 +144,7 @@ public class GearOverviewFragmentTest extends ScreenTest {
 		activity.getContentResolver().delete(WelderiaContentProvider.CONTENT_USERS_URI, null, null);
 		storeUser(activity, "99", "unknown");
 		activity.switchContent(new GearOverviewFragment());
-		assertEquals(activity.getResources().getStringArray(R.array.errorCodes)[4], alertMessage());
+		assertEquals(activity.getResources().getStringArray(R.array.errorCodes)[ErrorCodes.AUTHENTICATION_FAILURE.ordinal()], alertMessage());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> activity.findViewById(R.id.now_listview) != null && activity.findViewById(R.id.gear_listview) == null);
 	}

@@ -50,6 +50,7 @@ import nl.welderia.content.SocialManager;
 import nl.welderia.content.WelderiaContentProvider;
 import nl.welderia.net.RestClient;
 import nl.welderia.utils.DateUtils;
+import nl.welderia.utils.ErrorCodes;
 
 public class KiteSessionTest extends AppTest {
 
@@ -211,7 +212,7 @@ public class KiteSessionTest extends AppTest {
 		openCheckIn();
 		alert(activity.getString(R.string.no_spotsorgps));
 		click(R.id.addbutton);
-		alert(errorText(13));
+		alert(errorText(ErrorCodes.NO_SPOT_SELECTED.ordinal()));
 		assertTrue(content() instanceof CheckInFragment);
 	}
 
@@ -221,10 +222,10 @@ public class KiteSessionTest extends AppTest {
 		gps(true);
 		activity = Robolectric.setupActivity(WelderiaBaseActivity.class);
 		// now on the water's load is refused first
-		alert(errorText(4)).dismiss();
+		alert(errorText(ErrorCodes.AUTHENTICATION_FAILURE.ordinal())).dismiss();
 		click(R.id.checkinnavbar);
 		waitFor(() -> content() instanceof CheckInFragment);
-		alert(errorText(4)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		alert(errorText(ErrorCodes.AUTHENTICATION_FAILURE.ordinal())).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> content() instanceof NowOverviewFragment);
 	}
 
