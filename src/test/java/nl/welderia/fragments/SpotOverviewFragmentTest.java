@@ -31,6 +31,16 @@ public class SpotOverviewFragmentTest extends ScreenTest {
 				+ "&lat=52.0&lng=4.0").getJSONArray("Data");
 	}
 
+	/** From the spot overview, add spot with Workum in the Netherlands chosen. */
+	private void chooseWorkum() {
+		activity.switchContent(new SpotOverviewFragment());
+		waitForScreen(R.id.spotoverview_listview);
+		activity.findViewById(R.id.addbutton).performClick();
+		choose(R.id.addspot_spinner_continents, "Europe");
+		choose(R.id.addspot_spinner_countries, "Netherlands");
+		choose(R.id.addspot_spinner_spots, "Workum");
+	}
+
 	@Test
 	public void addsASpotFromTheCatalogAndListsIt() throws Exception {
 		openFromMenu(4);
@@ -95,12 +105,7 @@ public class SpotOverviewFragmentTest extends ScreenTest {
 
 	@Test
 	public void anotherCountryOrContinentAfterAFullChoiceAsksForASpotAgain() throws Exception {
-		activity.switchContent(new SpotOverviewFragment());
-		waitForScreen(R.id.spotoverview_listview);
-		activity.findViewById(R.id.addbutton).performClick();
-		choose(R.id.addspot_spinner_continents, "Europe");
-		choose(R.id.addspot_spinner_countries, "Netherlands");
-		choose(R.id.addspot_spinner_spots, "Workum");
+		chooseWorkum();
 		choose(R.id.addspot_spinner_countries, "Spain");
 		waitFor(() -> offers(R.id.addspot_spinner_spots).equals("Choose a spot, Tarifa Valdevaqueros"));
 		activity.findViewById(R.id.addbutton).performClick();
@@ -116,12 +121,7 @@ public class SpotOverviewFragmentTest extends ScreenTest {
 
 	@Test
 	public void addTappedTwiceWhileTheFirstAddRunsAddsTheSpotOnce() throws Exception {
-		activity.switchContent(new SpotOverviewFragment());
-		waitForScreen(R.id.spotoverview_listview);
-		activity.findViewById(R.id.addbutton).performClick();
-		choose(R.id.addspot_spinner_continents, "Europe");
-		choose(R.id.addspot_spinner_countries, "Netherlands");
-		choose(R.id.addspot_spinner_spots, "Workum");
+		chooseWorkum();
 		waitFor(() -> true);
 		PausedExecutorService tasks = pauseTasks();
 		activity.findViewById(R.id.addbutton).performClick();
