@@ -51,6 +51,12 @@ public class EditProfileTest extends AppTest {
 		settle();
 	}
 
+	/** Leaves the profile for the next menu item and opens it again. */
+	void reopen() {
+		choose(a, 1);
+		choose(a, 0);
+	}
+
 	@Test
 	public void theProfileTheBackendHoldsFillsEveryField() throws Exception {
 		a = open();
@@ -90,8 +96,7 @@ public class EditProfileTest extends AppTest {
 		picker.getButton(Dialog.BUTTON_POSITIVE).performClick();
 		settle();
 		save();
-		choose(a, 1);
-		choose(a, 0);
+		reopen();
 		assertEquals("Kees", text(R.id.editprofile_firstname));
 		assertEquals("Workum", text(R.id.editprofile_city));
 		assertEquals("1.9", text(R.id.editprofile_length));
@@ -114,8 +119,7 @@ public class EditProfileTest extends AppTest {
 			type(R.id.editprofile_length, "1.9");
 			type(R.id.editprofile_weight, "75.5");
 			save();
-			choose(a, 1);
-			choose(a, 0);
+			reopen();
 			assertEquals("1.9", text(R.id.editprofile_length));
 			assertEquals("75.5", text(R.id.editprofile_weight));
 		} finally {
@@ -163,13 +167,11 @@ public class EditProfileTest extends AppTest {
 		type(R.id.editprofile_email, "");
 		save();
 		assertEquals(a.getString(R.string.editprofile_error_required), alertMessage());
-		choose(a, 1);
-		choose(a, 0);
+		reopen();
 		assertEquals("kiter@mail.example", text(R.id.editprofile_email));
 		type(R.id.editprofile_email, "kees@mail.example");
 		save();
-		choose(a, 1);
-		choose(a, 0);
+		reopen();
 		assertEquals("kees@mail.example", text(R.id.editprofile_email));
 	}
 
@@ -180,8 +182,7 @@ public class EditProfileTest extends AppTest {
 		type(R.id.editprofile_length, "");
 		type(R.id.editprofile_weight, "72,5");
 		save();
-		choose(a, 1);
-		choose(a, 0);
+		reopen();
 		assertEquals("0.0", text(R.id.editprofile_length));
 		assertEquals("72.5", text(R.id.editprofile_weight));
 	}
